@@ -1,0 +1,4 @@
+package com.zenvibex.core.audio.medley.scoring
+
+// Relies entirely on the default implementations of SongMetadataProvider.
+class DefaultSongMetadataProvider : SongMetadataProvider
