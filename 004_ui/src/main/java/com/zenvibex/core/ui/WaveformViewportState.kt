@@ -68,7 +68,7 @@ class WaveformViewportState {
      * @return 对应的 x 坐标（像素）
      */
     fun timeToX(positionMs: Long, waveformPeaks: WaveformPeaks): Float {
-        if (waveformPeaks.isEmpty() || scale <= 0f) return 0f
+        if (waveformPeaks.isEmpty || scale <= 0f) return 0f
         val peakIndex = waveformPeaks.timeToIndex(positionMs)
         val startPeak = (offsetX / scale).roundToInt()
         return (peakIndex - startPeak) * scale + (offsetX % scale)
