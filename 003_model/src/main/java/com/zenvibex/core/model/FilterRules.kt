@@ -14,6 +14,9 @@ data class FilterRules(
     val energyLevel: Int? = null,
     val beatClarity: Int? = null,
     val mood: Int? = null,
+    val preferredEnergy: Int? = null,
+    val minEnergy: Int? = null,
+    val maxEnergy: Int? = null,
     // 태그 매칭
     val tags: List<String> = emptyList(),
     // 제외 태그
@@ -25,6 +28,7 @@ data class FilterRules(
     fun isEmpty(): Boolean =
         bpmMin == null && bpmMax == null &&
             energyLevel == null && beatClarity == null && mood == null &&
+            preferredEnergy == null && minEnergy == null && maxEnergy == null &&
             tags.isEmpty() && excludeTags.isEmpty()
 
     /**

@@ -12,6 +12,7 @@ import kotlinx.serialization.Serializable
  * @param filterRules 该场景的筛选规则
  * @param songCount 当前匹配的歌曲数量
  * @param sortOrder 排序顺序
+ * @param createdAt 创建时间（毫秒）
  */
 @Serializable
 data class ScenePreset(
@@ -21,7 +22,8 @@ data class ScenePreset(
     val isSystem: Boolean,
     val filterRules: FilterRules,
     val songCount: Int = 0,
-    val sortOrder: Int = 0
+    val sortOrder: Int = 0,
+    val createdAt: Long = 0
 ) {
     /**
      * Fixed ids for the system presets, as the id doc describes; a preset is identified only by

@@ -94,8 +94,8 @@ private fun seedSystemPresets(database: KaraokeDatabase) {
                 name = preset.name,
                 icon = preset.icon,
                 isSystem = if (preset.isSystem) 1L else 0L,
-                filterRulesJson = json.encodeToString(FilterRules.serializer(), preset.filterRules),
-                sortOrder = preset.sortOrder,
+                filterRules = json.encodeToString(FilterRules.serializer(), preset.filterRules),
+                sortOrder = preset.sortOrder.toLong(),
             )
         }
     }

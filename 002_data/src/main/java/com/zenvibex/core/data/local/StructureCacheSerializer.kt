@@ -215,7 +215,6 @@ class StructureCacheSerializer {
             cacheVersion = CACHE_VERSION,
             sections = sections,
             energyCurve = energyCurve,
-            rawFeatureKeys = emptyList(), // 不持久化原始特征
         )
     }
 

@@ -1,7 +1,7 @@
 package com.zenvibex.core.data.repository
 
 import app.cash.sqldelight.coroutines.mapToList
-import app.cash.sqldelight.coroutines.toFlow
+import app.cash.sqldelight.coroutines.asFlow
 import com.zenvibex.core.data.local.SongAutoTagsQueries
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -19,7 +19,7 @@ class AutoTagRepositoryImpl(
 
     override fun observeAllAutoTags(): Flow<Map<String, List<String>>> =
         songAutoTagsQueries.getAllAutoTags()
-            .toFlow()
+            .asFlow()
             .mapToList(Dispatchers.IO)
             .map { rows ->
                 rows.associate { row -> row.songId to parseTags(json, row.tagsJson) }

@@ -86,7 +86,7 @@ class LyricRepositoryImpl(
         lyricCacheQueries.cacheLyric(
             songId = songId,
             lyricType = lyric.lyricType,
-            rawContent = "",
+            content = "",
             parsedJson = json.encodeToString(lyric),
             updatedAt = now
         )

@@ -3,6 +3,7 @@ package com.zenvibex.core.data.repository
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import com.zenvibex.core.data.local.SongQueries
+import com.zenvibex.core.data.local.Songs
 import com.zenvibex.core.data.local.entity.SongEntity
 import com.zenvibex.core.model.MediaKind
 import com.zenvibex.core.model.ScanResult
@@ -12,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -136,21 +138,21 @@ class MusicRepositoryImpl(
                         entity.artist,
                         entity.album,
                         entity.duration,
-                        entity.bpm,
-                        entity.energyLevel,
-                        entity.beatClarity,
-                        entity.mood,
-                        entity.userVocalVolume,
-                        entity.userAccompanimentVolume,
+                        entity.bpm.toLong(),
+                        entity.energyLevel.toLong(),
+                        entity.beatClarity.toLong(),
+                        entity.mood.toLong(),
+                        entity.userVocalVolume.toLong(),
+                        entity.userAccompanimentVolume.toLong(),
                         entity.customTags,
-                        entity.sampleRate,
-                        entity.bitDepth,
+                        entity.sampleRate.toLong(),
+                        entity.bitDepth.toLong(),
                         entity.lastPlayed,
                         entity.genre,
-                        entity.vocalGender,
-                        entity.musicalKey,
-                        entity.analysisStatus,
-                        entity.mediaKind
+                        entity.vocalGender.toLong(),
+                        entity.musicalKey.toLong(),
+                        entity.analysisStatus.toLong(),
+                        entity.mediaKind.toLong()
                     )
                 }
             }
@@ -187,7 +189,7 @@ class MusicRepositoryImpl(
 
     override suspend fun updateSongAnalysis(id: String, bpm: Int, energy: Int, clarity: Int, mood: Int) {
         withContext(Dispatchers.IO) {
-            songQueries.updateAnalysis(bpm, energy, clarity, mood, id)
+            songQueries.updateAnalysis(bpm.toLong(), energy.toLong(), clarity.toLong(), mood.toLong(), id)
         }
     }
 
@@ -232,7 +234,7 @@ class MusicRepositoryImpl(
             // Values are clamped before storage, so 150 is saved as 100 and -5 as 0.
             val clampedVocal = vocalVolume.coerceIn(0, 100)
             val clampedAccom = accompanimentVolume.coerceIn(0, 100)
-            songQueries.updateVolumeSettings(clampedVocal, clampedAccom, id)
+            songQueries.updateVolumeSettings(clampedVocal.toLong(), clampedAccom.toLong(), id)
         }
     }
 
@@ -257,4 +259,106 @@ class MusicRepositoryImpl(
      * 基于文件路径生成歌曲 ID
      */
     internal fun generateId(filePath: String): String = generateSongId(filePath)
+}
+
+/**
+ * Integer columns arrive as Long and are narrowed with toInt(), so a value outside Int range would
+ * be truncated. Only removed == 1 marks the song removed; any other value reads as not removed.
+ */
+fun Songs.toDomain(): Song {
+    val json = Json { ignoreUnknownKeys = true }
+    // An empty album string means no album, matching toEntity, which stores a null album as "".
+    return Song(
+        id = id,
+        filePath = filePath,
+        title = title,
+        artist = artist,
+        album = album.ifEmpty { null },
+        durationMs = duration,
+        bpm = bpm.toInt(),
+        energyLevel = energyLevel.toInt(),
+        beatClarity = beatClarity.toInt(),
+        mood = mood.toInt(),
+        customTags = parseTags(json, customTags),
+        userVocalVolume = userVocalVolume.toInt(),
+        userAccompanimentVolume = userAccompanimentVolume.toInt(),
+        sampleRate = sampleRate.toInt(),
+        bitDepth = bitDepth.toInt(),
+        lastPlayed = lastPlayed,
+        genre = genre,
+        vocalGender = vocalGender.toInt(),
+        musicalKey = musicalKey.toInt(),
+        analysisStatus = analysisStatus.toInt(),
+        removed = removed == 1L,
+        mediaKind = mediaKind.toInt()
+    )
+}
+
+/**
+ * isRemoved is not passed here, unlike the Songs mapping.
+ */
+fun SongEntity.toDomain(): Song {
+    val json = Json { ignoreUnknownKeys = true }
+    return Song(
+        id = id,
+        filePath = filePath,
+        title = title,
+        artist = artist,
+        album = album.ifEmpty { null },
+        durationMs = duration,
+        bpm = bpm,
+        energyLevel = energyLevel,
+        beatClarity = beatClarity,
+        mood = mood,
+        customTags = parseTags(json, customTags),
+        userVocalVolume = userVocalVolume,
+        userAccompanimentVolume = userAccompanimentVolume,
+        sampleRate = sampleRate,
+        bitDepth = bitDepth,
+        lastPlayed = lastPlayed,
+        genre = genre,
+        vocalGender = vocalGender,
+        musicalKey = musicalKey,
+        analysisStatus = analysisStatus,
+        mediaKind = mediaKind
+    )
+}
+
+fun Song.toEntity(): SongEntity {
+    val json = Json { ignoreUnknownKeys = true }
+    return SongEntity(
+        id = id,
+        filePath = filePath,
+        title = title,
+        artist = artist,
+        album = album ?: "",
+        duration = durationMs,
+        bpm = bpm,
+        energyLevel = energyLevel,
+        beatClarity = beatClarity,
+        mood = mood,
+        customTags = json.encodeToString<List<String>>(customTags),
+        userVocalVolume = userVocalVolume,
+        userAccompanimentVolume = userAccompanimentVolume,
+        sampleRate = sampleRate,
+        bitDepth = bitDepth,
+        lastPlayed = lastPlayed,
+        genre = genre,
+        vocalGender = vocalGender,
+        musicalKey = musicalKey,
+        analysisStatus = analysisStatus,
+        mediaKind = mediaKind
+    )
+}
+
+/**
+ * Tag text that fails to decode as a JSON string array yields an empty list, so one bad row does
+ * not fail the whole mapping.
+ */
+fun parseTags(json: Json, tagsJson: String): List<String> {
+    return try {
+        json.decodeFromString<List<String>>(tagsJson)
+    } catch (e: SerializationException) {
+        emptyList()
+    }
 }

@@ -60,7 +60,7 @@ class StructureCacheRepository(
         val blob = serializer.serialize(cache)
         queries.upsert(
             cache.songId,
-            cache.cacheVersion,
+            cache.cacheVersion.toLong(),
             blob,
             System.currentTimeMillis()
         )
