@@ -372,8 +372,7 @@ class SilenceDetector(
                 CutPoint(
                     id = Platform.randomUUIDString(),
                     positionMs = cutPointMs.coerceAtLeast(0),
-                    isAutoDetected = true,
-                    isManuallyAdded = false
+                    isAutoDetected = true
                 )
             )
         }

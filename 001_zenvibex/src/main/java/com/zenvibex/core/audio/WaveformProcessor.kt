@@ -52,7 +52,7 @@ class WaveformProcessor(
         return WaveformPeaks(
             peaks = normalized.toList(),
             samplesPerPeak = samplesPerPeak,
-            totalSamples = pcmData.size,
+            totalSamples = pcmData.size.toLong(),
             sampleRate = sampleRate
         )
     }

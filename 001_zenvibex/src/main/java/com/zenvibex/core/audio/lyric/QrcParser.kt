@@ -78,8 +78,8 @@ class QrcParser {
                         if (wordText.isNotEmpty()) {
                             words.add(
                                 LyricLine.WordLevelLyric.WordTimestamp(
-                                    text = wordText,
-                                    startTimeMs = lineStartMs + wordStart,
+                                    word = wordText,
+                                    startMs = lineStartMs + wordStart,
                                     durationMs = wordDuration
                                 )
                             )
@@ -127,7 +127,7 @@ class QrcParser {
 
         return LyricResult(
             lines = lines,
-            format = "qrc",
+            lyricType = "qrc",
             hasWordLevel = hasWordLevel,
             introDurationMs = introDurationMs
         )

@@ -36,10 +36,10 @@ class BeatMatcher(
         // reported.
         if (bpmA !in BPM_MIN..BPM_MAX || bpmB !in BPM_MIN..BPM_MAX) {
             return BpmMatchResult(
-                adjustedOutgoingRatio = 1.0f,
-                adjustedIncomingRatio = 1.0f,
+                tempoA = 1.0f,
+                tempoB = 1.0f,
                 matchedBpm = bpmA.coerceIn(BPM_MIN, BPM_MAX).toFloat(),
-                errorMs = 0.0f
+                residualError = 0.0f
             )
         }
 
@@ -49,10 +49,10 @@ class BeatMatcher(
         // If the difference is within the tolerance, no speed adjustment is needed
         if (Math.abs(normalizedOutgoing - normalizedIncoming) <= BPM_TOLERANCE) {
             return BpmMatchResult(
-                adjustedOutgoingRatio = 1.0f,
-                adjustedIncomingRatio = 1.0f,
+                tempoA = 1.0f,
+                tempoB = 1.0f,
                 matchedBpm = normalizedOutgoing.toFloat(),
-                errorMs = 0.0f
+                residualError = 0.0f
             )
         }
 
@@ -63,10 +63,10 @@ class BeatMatcher(
         // Check if we can match perfectly by only adjusting the incoming song
         if (ratioOutgoingToIncoming in MIN_TEMPO_RATIO..MAX_TEMPO_RATIO) {
             return BpmMatchResult(
-                adjustedOutgoingRatio = 1.0f,
-                adjustedIncomingRatio = ratioOutgoingToIncoming,
+                tempoA = 1.0f,
+                tempoB = ratioOutgoingToIncoming,
                 matchedBpm = normalizedOutgoing.toFloat(),
-                errorMs = 0.0f
+                residualError = 0.0f
             )
         }
 
@@ -161,7 +161,7 @@ class BeatMatcher(
     /**
      * This is reached only when the BPMs differ by more than 3 and neither limit lets the incoming
      * song cover the gap alone. For 100 and 140 the target is 120. 1.2 clamps to 1.15, giving 115,
-     * and 0.857 stays, giving 120, so the residual is 5 and matchedBpm is 117.5. errorMs carries
+     * and 0.857 stays, giving 120, so the residual is 5 and matchedBpm is 117.5. residualError carries
      * this BPM difference.
      */
     private fun findCombinedMatch(outgoingBpm: Int, incomingBpm: Int): BpmMatchResult {
@@ -187,10 +187,10 @@ class BeatMatcher(
         val newMatchedBpm = (actualOutgoingBpm + actualIncomingBpm) / 2.0f
 
         return BpmMatchResult(
-            adjustedOutgoingRatio = outgoingRatio,
-            adjustedIncomingRatio = incomingRatio,
+            tempoA = outgoingRatio,
+            tempoB = incomingRatio,
             matchedBpm = newMatchedBpm,
-            errorMs = residualError
+            residualError = residualError
         )
     }
 

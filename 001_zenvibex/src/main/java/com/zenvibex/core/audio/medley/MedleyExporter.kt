@@ -187,7 +187,7 @@ class MedleyExporter(
             seg.filePath,
             seg.cutInPointMs,
             seg.cutInPointMs + segmentDurationMs(seg),
-        )
+        ) ?: FloatArray(0)
         check(pcm.isNotEmpty()) {
             "片段 ${index + 1} 音频解码失败：${seg.songTitle.ifEmpty { seg.songId }}"
         }
@@ -245,11 +245,11 @@ class MedleyExporter(
             }
 
             val crossfadedFrame = crossfaderEngine.processFrame(
-                outFrame = outFrame,
-                inFrame = inFrame,
-                overallProgress = transConsumed.toFloat() / chunkFrames.toFloat(),
-                transitionConfig = config,
-                beatPhaseOffsetSamples = beatPhaseOffset,
+                outgoing = outFrame,
+                incoming = inFrame,
+                progress = transConsumed.toFloat() / chunkFrames.toFloat(),
+                config = config,
+                phaseOffsetSamples = beatPhaseOffset,
             )
             // crossfadedFrame must hold at least thisChunkFrames interleaved frames.
             totalBytes += writeFrames(raf, crossfadedFrame, 0, thisChunkFrames)

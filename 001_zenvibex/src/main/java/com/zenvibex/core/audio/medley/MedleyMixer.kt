@@ -181,11 +181,11 @@ class MedleyMixer(
             else -> {
                 // Delegate to CrossfaderEngine for all other transitions
                 crossfaderEngine.processFrame(
-                    channelAPcm = channelAPcm,
-                    channelBPcm = channelBPcm,
+                    outgoing = channelAPcm,
+                    incoming = channelBPcm,
                     progress = _state.transitionConfig.let { _state.transitionProgress },
                     config = _state.transitionConfig,
-                    phaseOffset = _state.transitionConfig.phaseOffsetSamples,
+                    phaseOffsetSamples = _state.transitionConfig.phaseOffsetSamples,
                 )
             }
         }

@@ -89,7 +89,7 @@ object WaveformRenderer {
         return WaveformPeaks(
             peaks = peaks.toList(),
             samplesPerPeak = samplesPerPeak,
-            totalSamples = pcmData.size,
+            totalSamples = pcmData.size.toLong(),
             sampleRate = sampleRate,
         )
     }

@@ -80,9 +80,9 @@ public class ConstraintEngine(
             if (keyA != null && keyB != null && isTritone(keyA, keyB)) {
                 violations.add(
                     ConstraintViolation(
-                        constraintName = "TRITONE",
-                        message = "歌曲 '${songs[i].title}' 与 '${songs[i + 1].title}' 构成三全音关系",
-                        affectedIndices = listOf(i, i + 1)
+                        rule = "TRITONE",
+                        description = "歌曲 '${songs[i].title}' 与 '${songs[i + 1].title}' 构成三全音关系",
+                        involvedIndices = listOf(i, i + 1)
                     )
                 )
             }
@@ -137,11 +137,11 @@ public class ConstraintEngine(
                     val severity = if (compatibility < 0.05f) ViolationSeverity.ERROR else ViolationSeverity.WARNING
                     violations.add(
                         ConstraintViolation(
-                            constraintName = "KEY_COMPATIBILITY",
-                            message = "歌曲 '${songs[i].title}' 与 '${songs[i + 1].title}' " +
+                            rule = "KEY_COMPATIBILITY",
+                            description = "歌曲 '${songs[i].title}' 与 '${songs[i + 1].title}' " +
                                     "调性兼容性 ${"%.2f".format(compatibility)} 低于阈值 $minCompatibility",
                             severity = severity,
-                            affectedIndices = listOf(i, i + 1)
+                            involvedIndices = listOf(i, i + 1)
                         )
                     )
                 }
@@ -167,9 +167,9 @@ public class ConstraintEngine(
                 if (consecutiveCount > maxConsecutive) {
                     violations.add(
                         ConstraintViolation(
-                            constraintName = "SAME_ARTIST",
-                            message = "同一歌手连续出现 $consecutiveCount 次（上限 $maxConsecutive）",
-                            affectedIndices = listOf(i - consecutiveCount + 1, i)
+                            rule = "SAME_ARTIST",
+                            description = "同一歌手连续出现 $consecutiveCount 次（上限 $maxConsecutive）",
+                            involvedIndices = listOf(i - consecutiveCount + 1, i)
                         )
                     )
                 }
@@ -207,9 +207,9 @@ public class ConstraintEngine(
                 if (consecutiveCount > maxConsecutive) {
                     violations.add(
                         ConstraintViolation(
-                            constraintName = "SAME_GENDER",
-                            message = "同一性别连续出现 $consecutiveCount 次（上限 $maxConsecutive）",
-                            affectedIndices = listOf(i - consecutiveCount + 1, i)
+                            rule = "SAME_GENDER",
+                            description = "同一性别连续出现 $consecutiveCount 次（上限 $maxConsecutive）",
+                            involvedIndices = listOf(i - consecutiveCount + 1, i)
                         )
                     )
                 }
@@ -253,9 +253,9 @@ public class ConstraintEngine(
             if (indices.size > 1) {
                 violations.add(
                     ConstraintViolation(
-                        constraintName = "DUPLICATE_SONG",
-                        message = "歌曲 '$songId' 重复出现了 ${indices.size} 次",
-                        affectedIndices = indices
+                        rule = "DUPLICATE_SONG",
+                        description = "歌曲 '$songId' 重复出现了 ${indices.size} 次",
+                        involvedIndices = indices
                     )
                 )
             }
@@ -273,8 +273,8 @@ public class ConstraintEngine(
         return if (totalDuration > maxDurationMs) {
             listOf(
                 ConstraintViolation(
-                    constraintName = "TOTAL_DURATION",
-                    message = "总时长 ${totalDuration}ms 超过上限 ${maxDurationMs}ms"
+                    rule = "TOTAL_DURATION",
+                    description = "总时长 ${totalDuration}ms 超过上限 ${maxDurationMs}ms"
                 )
             )
         } else {

@@ -154,12 +154,12 @@ class EnhancedTSPOptimizer(
 
         // Converts to a List so the returned path is separate from the working IntArray.
         return TSPOptimizerResult(
-            path = bestPath.toList(),
-            overallScore = bestScore,
+            optimalPath = bestPath.toList(),
+            optimalScore = bestScore,
             transitionMatrix = transitionMatrix,
-            totalIterations = totalIterations,
+            iterationCount = totalIterations,
             algorithmUsed = algorithm,
-            narrativeArcUsed = targetArc,
+            narrativeArcMatched = targetArc,
             convergenceHistory = convergenceHistory,
         )
     }

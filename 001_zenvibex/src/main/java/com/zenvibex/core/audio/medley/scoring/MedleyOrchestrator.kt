@@ -124,10 +124,10 @@ class MedleyOrchestrator(
                 optimalPath = userPath,
                 optimalScore = tspOptimizer.evaluatePath(userPath.toIntArray(), transitionMatrix),
                 transitionMatrix = transitionMatrix,
-                iterations = 0,
-                algorithm = ALGORITHM_USER_ORDER,
-                breakpoint = null,
-                top2Paths = emptyList()
+                iterationCount = 0,
+                algorithmUsed = ALGORITHM_USER_ORDER,
+                narrativeArcMatched = null,
+                convergenceHistory = emptyList()
             )
         } else {
             try {
@@ -155,10 +155,10 @@ class MedleyOrchestrator(
                     optimalPath = fallbackPath,
                     optimalScore = 0.0,
                     transitionMatrix = transitionMatrix,
-                    iterations = 0,
-                    algorithm = "fallback-original-order",
-                    breakpoint = null,
-                    top2Paths = emptyList()
+                    iterationCount = 0,
+                    algorithmUsed = "fallback-original-order",
+                    narrativeArcMatched = null,
+                    convergenceHistory = emptyList()
                 )
             }
         }
@@ -225,8 +225,8 @@ class MedleyOrchestrator(
         return OrchestrationResult(
             sequence = medleySequence,
             scoreReport = scoreReport,
-            analysisResults = analysisResults,
-            tspResult = tspResult,
+            analysisDetails = analysisResults,
+            optimizationDetails = tspResult,
             warnings = warnings.toList(),
             processingTimeMs = processingTime,
             usedDegradation = usedDegradation
@@ -449,10 +449,10 @@ class MedleyOrchestrator(
                 title = song.title,
                 artist = song.artist,
                 bpm = bpm,
-                musicKey = musicKey,
+                key = musicKey,
                 energyLevel = energyLevel,
                 spectralFeature = spectralFeature,
-                lyricAnalysis = lyricResult,
+                lyricResult = lyricResult,
                 emotionScore = emotionScore,
                 narrativePosition = narrativePosition
             )
@@ -570,7 +570,7 @@ class MedleyOrchestrator(
             // Metadata with a sample rate of 0 or less falls back to 44100.
             val sampleRate = if (song.sampleRate > 0) song.sampleRate else ANALYSIS_SAMPLE_RATE
             val result = intelligentSegmenter.computeOptimalSegment(
-                songMetadata = song,
+                song = song,
                 lyricResult = lyricResult,
                 structureCache = cache,
                 pcmData = null,
@@ -657,10 +657,10 @@ class MedleyOrchestrator(
                 }
 
                 val alignResult = crossfaderEngine.alignBeats(
-                    tailSamples = fromTail,
-                    headSamples = toHead,
+                    outgoingPcm = fromTail,
+                    incomingPcm = toHead,
                     sampleRate = ANALYSIS_SAMPLE_RATE,
-                    bpm = segments[i + 1].bpm
+                    matchedBpm = segments[i + 1].bpm
                 )
 
                 if (alignResult.confidence < MIN_CONFIDENCE) {
@@ -672,7 +672,7 @@ class MedleyOrchestrator(
                 val offsetSamples = (alignResult.offsetMs * ANALYSIS_SAMPLE_RATE / 1000).toInt()
                 segments[i + 1] = segments[i + 1].copy(
                     transitionIn = segments[i + 1].transitionIn.copy(
-                        offsetSamples = offsetSamples
+                        phaseOffsetSamples = offsetSamples
                     )
                 )
             } catch (e: Exception) {

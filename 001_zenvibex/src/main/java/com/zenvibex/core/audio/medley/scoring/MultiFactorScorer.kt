@@ -95,9 +95,9 @@ class MultiFactorScorer(
             spectralScore = dims.spectral,
             lyricCoherenceScore = dims.lyricCoherence,
             narrativeArcScore = dims.narrativeArc,
-            genreCompatibility = dims.genre,
-            vocalGenderCompatibility = dims.vocalGender,
-            dimensionBreakdown = breakdown
+            genreScore = dims.genre,
+            vocalGenderScore = dims.vocalGender,
+            breakdown = breakdown
         )
     }
 

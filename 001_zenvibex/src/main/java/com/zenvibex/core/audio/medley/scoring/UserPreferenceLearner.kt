@@ -265,12 +265,12 @@ class UserPreferenceLearner(
         }
 
         return PreferenceSummary(
-            topSkippedArtists = topSkippedArtists,
-            topSkippedGenres = topSkippedGenres,
-            topSkippedEnergyLevels = topSkippedEnergyLevels,
+            mostDislikedArtists = topSkippedArtists,
+            mostDislikedGenres = topSkippedGenres,
+            mostDislikedEnergyLevels = topSkippedEnergyLevels,
             totalSkips = totalSkips,
             totalCompletePlays = totalCompletePlays,
-            learnedPreferences = learnedPreferences
+            topNegativeFeatures = learnedPreferences
         )
     }
 

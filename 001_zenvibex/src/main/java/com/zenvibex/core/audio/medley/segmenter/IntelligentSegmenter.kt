@@ -140,7 +140,7 @@ class IntelligentSegmenter(
             // This keeps the metadata slice's 0.3 confidence but reports the caller's cache
             // origin.
             return fallbackToMetadata(song, preferredDuration).copy(
-                fallbackMode = "无合法切点候选，降级到元数据切片",
+                fallbackReason = "无合法切点候选，降级到元数据切片",
                 fromCache = fromCache
             )
         }
@@ -387,7 +387,7 @@ class IntelligentSegmenter(
         if (validCandidates.isEmpty()) {
             return fallbackToMetadata(song, preferredDuration).copy(
                 fromCache = fromCache,
-                fallbackMode = "无合法切点（所有候选均违反硬约束），降级到元数据切片"
+                fallbackReason = "无合法切点（所有候选均违反硬约束），降级到元数据切片"
             )
         }
         val best = validCandidates.first()
@@ -402,7 +402,7 @@ class IntelligentSegmenter(
             return fallbackToMetadata(song, preferredDuration).copy(
                 fromCache = fromCache,
                 confidence = confidence,
-                fallbackMode = "智能切片置信度过低（$confidence），已降级"
+                fallbackReason = "智能切片置信度过低（$confidence），已降级"
             )
         }
         val cutIn = computeCutIn(best.positionMs, preferredDuration, boundaries, song.durationMs)
@@ -415,9 +415,9 @@ class IntelligentSegmenter(
         // The reasons name each scoring part that added a positive amount.
         val reasons = best.scoreBreakdown.filter { it.value > 0f }.keys.map { "$it 评分良好" }
         return SegmentSuggestion(
-            cutInMs = finalCutIn.toLong(),
-            cutOutMs = best.positionMs,
-            type = best.type,
+            cutInPointMs = finalCutIn.toLong(),
+            cutOutPointMs = best.positionMs,
+            segmentType = best.type,
             confidence = confidence,
             reasons = reasons,
             fromCache = fromCache
@@ -458,11 +458,11 @@ class IntelligentSegmenter(
         val cutIn = (song.durationMs * 0.2f).toLong()
         val cutOut = (cutIn + preferredDuration).coerceAtMost(song.durationMs)
         return SegmentSuggestion(
-            cutInMs = cutIn,
-            cutOutMs = cutOut,
-            type = SegmentType.AUTO,
+            cutInPointMs = cutIn,
+            cutOutPointMs = cutOut,
+            segmentType = SegmentType.AUTO,
             confidence = 0.3f,
-            fallbackMode = "无歌词无音频数据，使用时间比例切片"
+            fallbackReason = "无歌词无音频数据，使用时间比例切片"
         )
     }
 }

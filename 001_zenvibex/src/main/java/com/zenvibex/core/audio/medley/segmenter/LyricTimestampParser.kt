@@ -62,7 +62,7 @@ class LyricTimestampParser {
                     lineEndMs = lineEndMs,
                     text = text,
                     isSentenceEnd = isSentenceEnd,
-                    lineIndex = text.length
+                    charCount = text.length
                 )
             )
         }

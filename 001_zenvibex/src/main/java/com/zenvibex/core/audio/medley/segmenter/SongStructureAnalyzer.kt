@@ -79,14 +79,12 @@ class SongStructureAnalyzer(
 
         // Cache results
         val energyCurve = extractEnergyCurve(pcmData, sampleRate)
-        // The energy curve is computed only on a cache miss. The cache entry itself stores an
-        // empty peakPoints list.
+        // The energy curve is computed only on a cache miss.
         val cacheEntry = SongStructureCache(
             songId = songId,
-            version = 1,
+            cacheVersion = 1,
             sections = sections,
             energyCurve = energyCurve,
-            peakPoints = emptyList(),
         )
         cacheRepository.put(cacheEntry)
 
@@ -172,8 +170,8 @@ class SongStructureAnalyzer(
             sections.add(
                 SongSection(
                     type = sectionType,
-                    startTimeMs = startMs,
-                    endTimeMs = endMs,
+                    startMs = startMs,
+                    endMs = endMs,
                     confidence = confidence,
                     repetitionIndex = 0,
                 ),
@@ -229,7 +227,7 @@ class SongStructureAnalyzer(
         // Extract spectral centroid cadence drops when sufficient audio data is available
         val centroidDrops = if (pcmData.size >= 1024) {
             val curve = SpectralCentroid.centroidCurve(
-                pcmData = pcmData,
+                pcm = pcmData,
                 sampleRate = sampleRate,
             )
             SpectralCentroid.detectCadenceDrops(curve)
@@ -242,7 +240,7 @@ class SongStructureAnalyzer(
         return EnergyCurve(
             sampleIntervalMs = ENERGY_INTERVAL_MS,
             peaks = peaks,
-            peakPoints = peakPoints,
+            centroidTimesMs = peakPoints,
         )
     }
 
@@ -352,8 +350,8 @@ class SongStructureAnalyzer(
             sections.add(
                 SongSection(
                     type = type,
-                    startTimeMs = startMs,
-                    endTimeMs = endMs,
+                    startMs = startMs,
+                    endMs = endMs,
                     confidence = 0.5f, // moderate confidence for heuristic
                     repetitionIndex = repIndex,
                 ),

@@ -106,11 +106,11 @@ class SentimentAnalyzer {
         // no dominant emotion.
         if (matchedCount == 0) {
             return SentimentResult(
-                sentiment = 0.0,
-                emotionIntensity = 0.0,
+                score = 0.0,
+                intensity = 0.0,
                 positiveRatio = 0.0,
                 negativeRatio = 0.0,
-                dominantEmotion = null
+                dominantCategory = null
             )
         }
 
@@ -126,11 +126,11 @@ class SentimentAnalyzer {
         val dominant = emotionCounts.maxByOrNull { it.value }?.key
 
         return SentimentResult(
-            sentiment = avgSentiment,
-            emotionIntensity = avgIntensity,
+            score = avgSentiment,
+            intensity = avgIntensity,
             positiveRatio = posRatio,
             negativeRatio = negRatio,
-            dominantEmotion = dominant
+            dominantCategory = dominant
         )
     }
 
