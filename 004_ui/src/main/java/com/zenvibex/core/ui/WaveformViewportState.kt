@@ -70,8 +70,8 @@ class WaveformViewportState {
     fun timeToX(positionMs: Long, waveformPeaks: WaveformPeaks): Float {
         if (waveformPeaks.isEmpty || scale <= 0f) return 0f
         val peakIndex = waveformPeaks.timeToIndex(positionMs)
-        val startPeak = (offsetX / scale).roundToInt()
-        return (peakIndex - startPeak) * scale + (offsetX % scale)
+        // Content x of the peak minus the scroll offset, the same coordinates zoomBy uses.
+        return peakIndex * scale - offsetX
     }
 
     /**
