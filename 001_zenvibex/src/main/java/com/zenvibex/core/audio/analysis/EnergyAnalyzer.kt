@@ -209,10 +209,9 @@ class EnergyAnalyzer {
             // 150 Hz → 150/300 - 1 = -0.5, and 0 Hz → -1.
             avgCentroid <= LOW_SPECTRAL_CENTROID ->
                 (avgCentroid / LOW_SPECTRAL_CENTROID - 1f).coerceIn(-1f, 0f)
-            // At 2000 Hz the log ratio is exactly 1, giving 1.0; any higher centroid pushes the
-            // ratio above 1 before clamping, so this branch always yields 1.0.
+            // 2000 Hz gives 0.5, continuing the linear branch; 1.0 is reached at about 13333 Hz.
             avgCentroid >= HIGH_SPECTRAL_CENTROID ->
-                ((ln(avgCentroid / LOW_SPECTRAL_CENTROID) / ln(HIGH_SPECTRAL_CENTROID / LOW_SPECTRAL_CENTROID.toFloat())) * 0.5f + 0.5f).coerceIn(0f, 1f)
+                ((ln(avgCentroid / HIGH_SPECTRAL_CENTROID) / ln(HIGH_SPECTRAL_CENTROID / LOW_SPECTRAL_CENTROID.toFloat())) * 0.5f + 0.5f).coerceIn(0f, 1f)
             else ->
                 (((avgCentroid - LOW_SPECTRAL_CENTROID) / (HIGH_SPECTRAL_CENTROID - LOW_SPECTRAL_CENTROID)) * 0.5f).coerceIn(0f, 0.5f)
         }
