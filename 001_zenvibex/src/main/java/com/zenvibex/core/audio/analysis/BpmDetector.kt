@@ -1,5 +1,7 @@
 package com.zenvibex.core.audio.analysis
 
+import com.zenvibex.core.audio.medley.segmenter.PcmLoader
+import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /**
@@ -103,17 +105,12 @@ class BpmDetector {
     }
 
     /**
-     * 降级方案：检查 Android MediaExtractor 是否可用。
-     * 解码尚未实现，始终返回 [BPM_UNKNOWN]。
+     * 降级方案：经 FFmpeg（[PcmLoader]）解码为单声道 PCM，再用自相关分析。
+     * 解码失败时返回 [BPM_UNKNOWN]。
      */
-    @Suppress("UNUSED_PARAMETER")
     private fun detectPcmFromFile(file: File): Int {
-        return try {
-            Class.forName("android.media.MediaExtractor")
-            BPM_UNKNOWN
-        } catch (e: ClassNotFoundException) {
-            BPM_UNKNOWN
-        }
+        val pcm = runBlocking { PcmLoader().loadPcmDownsampled(file.absolutePath) } ?: return BPM_UNKNOWN
+        return detectPcm(pcm, PcmLoader.DEFAULT_TARGET_SAMPLE_RATE)
     }
 
     /**
@@ -160,9 +157,9 @@ class BpmDetector {
                 sum += data[i] * data[i + lag]
                 count++
             }
-            // Dividing by the number of products keeps long lags, which have fewer terms,
-            // comparable with short ones.
-            result[lag - minLag] = if (count > 0) sum / count else 0f
+            // Dividing by the window length, not the number of products, lets long lags, which
+            // have fewer terms, weigh less, so a multiple of the beat period never outscores it.
+            result[lag - minLag] = if (count > 0) sum / analysisLen else 0f
         }
         return result
     }

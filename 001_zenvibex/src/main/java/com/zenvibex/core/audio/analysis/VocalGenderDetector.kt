@@ -151,9 +151,9 @@ class VocalGenderDetector {
             for (i in 0 until n - lag) {
                 corr += frame[i] * frame[i + lag]
             }
-            // Dividing by the number of terms keeps longer lags, which sum fewer products,
-            // comparable.
-            corr /= (n - lag).toFloat()
+            // Dividing by the frame length, not the number of terms, lets longer lags, which sum
+            // fewer products, weigh less, so a multiple of the period never beats the period.
+            corr /= n.toFloat()
             if (corr > bestCorr) {
                 bestCorr = corr
                 bestLag = lag

@@ -47,12 +47,12 @@ object Sonic {
                         // output's weight falls from 1 to 1/2048.
                         output[writePos - overlapLength + i] = (prev * fade + cur * i) / overlapLength
                     }
-                    // Copy remaining frame
+                    // Copy remaining frame, up to the next step's overlap region
                     val copyStart = readPos + overlapLength
-                    val copyLength = outputStep - overlapLength
-                    if (copyStart + copyLength <= input.size) {
-                        input.copyInto(output, writePos, copyStart, copyStart + copyLength)
-                    }
+                    val copyLength = outputStep.coerceAtMost(input.size - copyStart)
+                    input.copyInto(output, writePos, copyStart, copyStart + copyLength)
+                    // The input ran out inside this frame, so it ends the output
+                    if (copyLength < outputStep) return output.copyOf(writePos + copyLength)
                 }
             }
             readPos += inputStep

@@ -6,10 +6,11 @@ import com.zenvibex.core.model.LyricResult
 class LrcParser {
 
     /**
-     * The fraction may have two or three digits; the content may be empty, and such lines are
-     * dropped below.
+     * The fraction may have two or three digits. Each time tag is one match; its content, read
+     * ahead past any further time tags, is the rest of the line, so `[00:01.00][00:05.00]Hello`
+     * gives two lines. The content may be empty, and such lines are dropped below.
      */
-    private val lineRegex = Regex("\\[(\\d{2}):(\\d{2})\\.(\\d{2,3})](.*)")
+    private val lineRegex = Regex("\\[(\\d{2}):(\\d{2})\\.(\\d{2,3})](?=(?:\\[\\d{2}:\\d{2}\\.\\d{2,3}])*(.*))")
     private val tagRegex = Regex("\\[(\\w+):([^\\]]*)]")
     private val introRegex = Regex("\\[intro:\\s*(\\d+(?:\\.\\d+)?)]")
 
