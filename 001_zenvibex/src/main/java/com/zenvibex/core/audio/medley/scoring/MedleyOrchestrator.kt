@@ -205,7 +205,7 @@ class MedleyOrchestrator(
         // Throwable also covers coroutine cancellation, so the PCM cache is cleared on every exit
         // from this step.
         val medleySequence = try {
-            buildMedleySequence(finalSongs, warnings, settings.autoBpmAlign)
+            buildMedleySequence(finalSongs, warnings, settings.autoBpmAlign, songs)
         } catch (e: Throwable) {
             // 失败时同样释放缓存
             streamingLoader?.clear()
@@ -543,7 +543,8 @@ class MedleyOrchestrator(
     private suspend fun buildMedleySequence(
         songs: List<Song>,
         warnings: MutableList<String>,
-        autoBpmAlign: Boolean = true
+        autoBpmAlign: Boolean = true,
+        inputSongs: List<Song>
     ): MedleySequence {
         // 批量加载所有歌曲的结构缓存
         val cacheBatch = try {
@@ -598,13 +599,14 @@ class MedleyOrchestrator(
         }.toMutableList()
 
         // 计算 phase 对齐偏移（i-th 段 → i+1-th 段）
-        if (autoBpmAlign) computePhaseOffsetsForAdjacentPairs(segments, songs, warnings)
+        if (autoBpmAlign) computePhaseOffsetsForAdjacentPairs(segments, songs, inputSongs, warnings)
 
         return MedleySequence(segments = segments)
     }
 
     /**
-     * 对相邻段对计算 phase 对齐偏移，写入 MedleySegment.transitionIn.offsetSamples。
+     * 对相邻段对计算 phase 对齐偏移，写入前段 MedleySegment.transitionOut.phaseOffsetSamples
+     * （44100 Hz 下的帧数，正值延后后段），即导出器与播放器读取过渡的位置。
      *
      * 利用 StreamingPcmLoader 获取已解码的 PCM，切出前段 cut-out 前 500ms 尾部 +
      * 后段 cut-in 后 500ms 头部，通过 CrossfaderEngine.alignBeats 输出 phase 偏移。
@@ -613,6 +615,7 @@ class MedleyOrchestrator(
     private suspend fun computePhaseOffsetsForAdjacentPairs(
         segments: MutableList<MedleySegment>,
         songs: List<Song>,
+        inputSongs: List<Song>,
         warnings: MutableList<String>
     ) {
         // Fewer than 2 segments have no adjacent pair.
@@ -623,11 +626,12 @@ class MedleyOrchestrator(
         }
 
         // Each iteration fails on its own. A skipped or failed pair keeps its existing
-        // transitionIn unchanged.
+        // transitionOut unchanged. The loader cached PCM by input position, so songs are looked
+        // up there by their input position, not by their place in the reordered list.
         for (i in 0 until segments.size - 1) {
             try {
-                val fromPcm = loader.getCachedPcm(i, songs[i].filePath)
-                val toPcm = loader.getCachedPcm(i + 1, songs[i + 1].filePath)
+                val fromPcm = loader.getCachedPcm(inputSongs.indexOf(songs[i]), songs[i].filePath)
+                val toPcm = loader.getCachedPcm(inputSongs.indexOf(songs[i + 1]), songs[i + 1].filePath)
 
                 if (fromPcm == null || toPcm == null) {
                     warnings.add("段对($i→${i + 1}) PCM 解码失败，phaseOffset 降级为 0")
@@ -668,10 +672,10 @@ class MedleyOrchestrator(
                     continue
                 }
 
-                // Truncates toward zero. An offset of 20 ms gives 882 samples.
+                // Truncates toward zero. An offset of 20 ms gives 882 frames.
                 val offsetSamples = (alignResult.offsetMs * ANALYSIS_SAMPLE_RATE / 1000).toInt()
-                segments[i + 1] = segments[i + 1].copy(
-                    transitionIn = segments[i + 1].transitionIn.copy(
+                segments[i] = segments[i].copy(
+                    transitionOut = segments[i].transitionOut.copy(
                         phaseOffsetSamples = offsetSamples
                     )
                 )
