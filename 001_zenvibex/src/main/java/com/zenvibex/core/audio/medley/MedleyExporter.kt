@@ -133,41 +133,44 @@ class MedleyExporter(
 
             // 流式拼接：每次只解码 2 段（当前 + 下一段），不把整串烧音频装进内存。
             var currentPcm = decodeSegment(segments.first(), 0)
-            // 上一段写过渡区时已经消耗掉本段头部的时长（毫秒），本段写正文要从这里跳过去。
-            var headConsumedMs = 0L
+            // 本段切入点在 currentPcm 中的帧位置（为延后的后段多解码了切入点前的一段时为正）。
+            var cutInFrame = 0
+            // 上一段写过渡区时已经消耗掉本段头部，本段写正文要从这一帧开始。
+            var fromFrame = 0
 
             for (i in segments.indices) {
                 val seg = segments[i]
                 val nextSeg = segments.getOrNull(i + 1)
 
                 val transMs = transitionMs(seg, nextSeg)
-                // Worked example: a 30000 ms segment with a 2000 ms outgoing transition, after a
-                // 2000 ms head already used, leaves 26000 ms of body.
-                val plainDurMs = (segmentDurationMs(seg) - transMs - headConsumedMs)
-                    .coerceAtLeast(0L)
-                // Skip the head of this segment that the previous transition already mixed in.
-                val fromFrame = msToFrames(headConsumedMs)
+                // The body ends where the outgoing transition starts: a 30000 ms segment with a
+                // 2000 ms outgoing transition ends its body 28000 ms after its cut-in.
+                val outTailStartFrame =
+                    maxOf(fromFrame, cutInFrame + msToFrames(segmentDurationMs(seg) - transMs))
                 // 解码可能短于配置时长，按真实可用帧截断。
-                val toFrame = minOf(
-                    fromFrame + msToFrames(plainDurMs),
-                    currentPcm.size / 2,
-                )
+                val toFrame = minOf(outTailStartFrame, currentPcm.size / 2)
                 // 写正文（去掉过渡区）
                 totalDataBytes += writeFrames(raf, currentPcm, fromFrame, toFrame)
 
                 if (nextSeg != null) {
+                    // A positive phase offset (frames) delays the next song: the mix then starts
+                    // before its cut-in, so that lead is decoded too (none before the file start).
+                    val offset = seg.transitionOut.phaseOffsetSamples
+                    val leadMs = ((offset.coerceAtLeast(0) * 1000L + SAMPLE_RATE - 1) / SAMPLE_RATE)
+                        .coerceAtMost(nextSeg.cutInPointMs)
                     // 解下一段并写过渡区（Crossfader 混合）。
-                    val nextPcm = decodeSegment(nextSeg, i + 1)
-                    // 过渡区起点为按配置时长计算的正文末尾。
-                    val outTailStartFrame = fromFrame + msToFrames(plainDurMs)
+                    val nextPcm = decodeSegment(nextSeg, i + 1, leadMs)
+                    // Frame of nextPcm heard at the transition start: cut-in minus the offset.
+                    val inStartFrame = msToFrames(leadMs) - offset
                     val transFrames = msToFrames(transMs)
                     totalDataBytes += writeTransition(
                         raf, currentPcm, outTailStartFrame, transFrames,
-                        nextPcm, seg.transitionOut,
+                        nextPcm, inStartFrame, seg.transitionOut,
                     )
-                    // 过渡区已用掉下一段的头部，下段正文要跳过这部分。
+                    // 过渡区已用掉下一段的头部，下段正文从过渡区之后的那一帧接着写。
                     currentPcm = nextPcm
-                    headConsumedMs = transMs
+                    cutInFrame = msToFrames(leadMs)
+                    fromFrame = (inStartFrame + transFrames).coerceAtLeast(0)
                     // Inside the loop progress peaks at (n-1)/n. The value 1.0 is reported only
                     // after the header is finalised.
                     progressCallback?.invoke((i + 1).toFloat() / segments.size)
@@ -180,12 +183,12 @@ class MedleyExporter(
         }
     }
 
-    /** 解码第 [index] 段音频的指定时长，返回交错 FLOAT PCM（44100 stereo）。
+    /** 解码第 [index] 段音频的指定时长（连同切入点前 [leadMs] 毫秒），返回交错 FLOAT PCM（44100 stereo）。
      *  解码得到空数据（源文件损坏/缺失）时直接抛出异常，外层导出会删除不完整输出。 */
-    private suspend fun decodeSegment(seg: MedleySegment, index: Int): FloatArray {
+    private suspend fun decodeSegment(seg: MedleySegment, index: Int, leadMs: Long = 0L): FloatArray {
         val pcm = pcmSource.decodeRange(
             seg.filePath,
-            seg.cutInPointMs,
+            seg.cutInPointMs - leadMs,
             seg.cutInPointMs + segmentDurationMs(seg),
         ) ?: FloatArray(0)
         check(pcm.isNotEmpty()) {
@@ -196,6 +199,7 @@ class MedleyExporter(
 
     /**
      * 写过渡区：把上一段的尾部（[outTailStartFrame] 起至多 [transFrames] 帧）与下一段的头部
+     * （从 [inStartFrame] 起，已含相位偏移；歌曲文件开头之前的帧为静音）
      * 按 [TRANSITION_FRAME_SIZE] 分块交给 [crossfaderEngine] 混合后写出，返回写入的字节数。
      */
     private fun writeTransition(
@@ -204,20 +208,19 @@ class MedleyExporter(
         outTailStartFrame: Int,
         transFrames: Int,
         inPcm: FloatArray,
+        inStartFrame: Int,
         config: TransitionConfig,
     ): Long {
         val outTailStart = outTailStartFrame
         // Clamp to the frames actually decoded past the tail start. For example, 100 decoded
         // frames with a start of 90 leave only 10 frames, and a start beyond the end gives 0.
         val outAvailable = minOf(transFrames, (outPcm.size / 2 - outTailStart).coerceAtLeast(0))
-        val inAvailable = minOf(transFrames, inPcm.size / 2).coerceAtLeast(0)
+        val inAvailable = minOf(transFrames, inPcm.size / 2 - inStartFrame).coerceAtLeast(0)
         if (outAvailable <= 0 && inAvailable <= 0) return 0
 
-        val beatPhaseOffset = config.phaseOffsetSamples
-        // The mixed span covers the longer of the available outgoing tail and the incoming head
-        // shifted by a positive phase offset. It can therefore run longer than transFrames, and it
-        // is at least 1 frame.
-        val chunkFrames = maxOf(outAvailable, inAvailable + maxOf(0, beatPhaseOffset)).coerceAtLeast(1)
+        // The mixed span covers the longer of the available outgoing tail and incoming head, and
+        // it is at least 1 frame.
+        val chunkFrames = maxOf(outAvailable, inAvailable).coerceAtLeast(1)
 
         var transConsumed = 0
         var totalBytes = 0L
@@ -238,18 +241,19 @@ class MedleyExporter(
                     0f
                 }
                 inFrame[j] = if (idx < inAvailable * CHANNELS) {
-                    inPcm[idx]
+                    inPcm.getOrElse(inStartFrame * CHANNELS + idx) { 0f }
                 } else {
                     0f
                 }
             }
 
+            // The phase offset is already in inStartFrame, applied once for the whole transition,
+            // so no chunk is shifted again here.
             val crossfadedFrame = crossfaderEngine.processFrame(
                 outgoing = outFrame,
                 incoming = inFrame,
                 progress = transConsumed.toFloat() / chunkFrames.toFloat(),
                 config = config,
-                phaseOffsetSamples = beatPhaseOffset,
             )
             // crossfadedFrame must hold at least thisChunkFrames interleaved frames.
             totalBytes += writeFrames(raf, crossfadedFrame, 0, thisChunkFrames)

@@ -54,7 +54,9 @@ class MedleyMixer(
      * Generate one mixed frame buffer.
      *
      * @param channelAPcm Current outgoing segment PCM samples.
-     * @param channelBPcm Incoming segment PCM samples (used during transitions).
+     * @param channelBPcm Incoming segment PCM samples (used during transitions), already shifted by
+     *   the transition's phase offset: the caller applies it once per transition, as
+     *   [MedleyExporter] does, so no buffer is shifted again here.
      * @return Mixed PCM samples for this frame.
      */
     fun mixFrame(channelAPcm: FloatArray, channelBPcm: FloatArray): FloatArray {
@@ -185,7 +187,6 @@ class MedleyMixer(
                     incoming = channelBPcm,
                     progress = _state.transitionConfig.let { _state.transitionProgress },
                     config = _state.transitionConfig,
-                    phaseOffsetSamples = _state.transitionConfig.phaseOffsetSamples,
                 )
             }
         }
