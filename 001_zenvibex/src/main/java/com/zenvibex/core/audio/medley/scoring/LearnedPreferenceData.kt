@@ -11,6 +11,8 @@ data class LearnedPreferenceData(
     val keySkipCounts: Map<String, Int> = emptyMap(),
     val artistPlayCounts: Map<String, Int> = emptyMap(),
     val genrePlayCounts: Map<String, Int> = emptyMap(),
+    val energyLevelPlayCounts: Map<Int, Int> = emptyMap(),
+    val keyPlayCounts: Map<String, Int> = emptyMap(),
     val totalSkips: Int = 0,
     val totalCompletePlays: Int = 0,
     val lastUpdated: Long = System.currentTimeMillis()

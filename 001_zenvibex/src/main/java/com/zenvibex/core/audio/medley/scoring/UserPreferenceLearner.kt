@@ -305,6 +305,8 @@ class UserPreferenceLearner(
             keySkipCounts = keySkipCounts.toMap(),
             artistPlayCounts = artistPlayCounts.toMap(),
             genrePlayCounts = genrePlayCounts.toMap(),
+            energyLevelPlayCounts = energyLevelPlayCounts.toMap(),
+            keyPlayCounts = keyPlayCounts.toMap(),
             totalSkips = totalSkips,
             totalCompletePlays = totalCompletePlays,
             lastUpdated = lastUpdated
@@ -329,6 +331,10 @@ class UserPreferenceLearner(
         artistPlayCounts.putAll(data.artistPlayCounts)
         genrePlayCounts.clear()
         genrePlayCounts.putAll(data.genrePlayCounts)
+        energyLevelPlayCounts.clear()
+        energyLevelPlayCounts.putAll(data.energyLevelPlayCounts)
+        keyPlayCounts.clear()
+        keyPlayCounts.putAll(data.keyPlayCounts)
         totalSkips = data.totalSkips
         totalCompletePlays = data.totalCompletePlays
         lastUpdated = data.lastUpdated
