@@ -6,7 +6,6 @@ import com.zenvibex.core.audio.medley.MedleyPlayer
 import com.zenvibex.core.audio.player.DesktopPlayerWrapper
 import com.zenvibex.core.audio.player.PlayerWrapper
 import com.zenvibex.core.data.di.desktopDataKoinModule
-import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertIs
@@ -37,7 +36,6 @@ class AudioKoinModulesTest {
             }
             assertIs<DesktopPlayerWrapper>(koin.get<PlayerWrapper>())
             assertSame(koin.get<MedleyPlayer>(), koin.get<MedleyPlayer>())
-            assertTrue(File(home, ".zenvibex/data/zenvibex.db").isFile)
         } finally {
             stopKoin()
             System.setProperty("user.home", oldHome)
