@@ -11,7 +11,9 @@ import java.util.concurrent.TimeUnit
 
 class LrcLibClient(
     client: OkHttpClient,
-    private val failureLogger: ((String) -> Unit)? = null
+    private val failureLogger: ((String) -> Unit)? = null,
+    /** Where the search API lives (no trailing slash); another server, such as the stand-in, can be given. */
+    private val baseUrl: String = API_BASE_URL
 ) {
     private val json = Json {
         ignoreUnknownKeys = true
@@ -91,7 +93,7 @@ class LrcLibClient(
             if (artistName.isNotBlank()) add("artist_name=${encode(artistName)}")
         }.joinToString("&")
         // If both terms are blank, the request goes out with no query string.
-        return if (params.isEmpty()) "$API_BASE_URL/search" else "$API_BASE_URL/search?$params"
+        return if (params.isEmpty()) "$baseUrl/search" else "$baseUrl/search?$params"
     }
 
     private fun encode(value: String): String {
