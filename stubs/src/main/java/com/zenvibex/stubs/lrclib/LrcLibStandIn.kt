@@ -10,7 +10,7 @@
 //    A file with no such line that has text after its time tags is instrumental: `instrumental` true, syncedLyrics null.
 // Matching: each query value (form-encoded, "+" for a space) is trimmed and must be contained, ignoring case, in the
 // field of the same name; a value left out matches everything. Without a track_name the answer is HTTP 400, as LRCLIB's.
-// The answer is a JSON array of items {trackName, artistName, instrumental, syncedLyrics}, in file-name order.
+// The answer is a JSON array of items {trackName, artistName, instrumental, syncedLyrics}, in path order.
 package com.zenvibex.stubs.lrclib
 
 import com.sun.net.httpserver.HttpExchange
