@@ -336,10 +336,11 @@ class MedleyPlayer(
 
                     val segmentIndex = _currentSegmentIndex.value
 
-                    // Check if we've played all segments
-                    if (segmentIndex >= seq.segments.size) {
+                    // The medley ends when the player has played all segments or has failed.
+                    val playerState = playerWrapper.playbackState.value
+                    if (playerState == PlaybackState.COMPLETED || playerState == PlaybackState.ERROR) {
                         _segmentRemainingMs.value = 0L
-                        _playbackState.value = PlaybackState.COMPLETED
+                        _playbackState.value = playerState
                         break
                     }
 

@@ -84,6 +84,8 @@ class DesktopPlayerWrapper(
     private var nextFfmpegProcess: Process? = null
 
     @Volatile private var streamingLoader: StreamingPcmLoader? = null
+    /** The medley being played by [playMedleySequence], so that [seekTo] stays in it; null for a playlist. */
+    @Volatile private var medley: MedleySequence? = null
 
     @Volatile private var stopRequested = false
     @Volatile private var playGeneration = 0
@@ -147,11 +149,11 @@ class DesktopPlayerWrapper(
                 AppLogger.error(TAG, "播放异常", e)
                 // Only the current generation may report an error. A superseded thread fails
                 // silently.
-                if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
             } catch (t: Throwable) {
                 // Catch OutOfMemoryError etc. to prevent silent thread death
                 AppLogger.error(TAG, "播放线程致命错误（疑似 OOM）", t)
-                if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
             }
         }.apply { name = "DesktopPlayer-$index"; isDaemon = true; start() }
     }
@@ -160,15 +162,15 @@ class DesktopPlayerWrapper(
         stopPlayback()
         playlist = filePaths
         trackDurationsMs.clear()
+        medley = null
 
-        // Captured after stopPlayback's increment, so only a later stop or restart aborts probing.
-        val genAtSet = playGeneration
         probeThread = Thread {
             var total = 0L
             for (i in filePaths.indices) {
-                // Stops probing once playback is stopped or restarted after this playlist was set.
-                if (playGeneration != genAtSet) return@Thread
                 val dur = probeDuration(filePaths[i])
+                // Stops probing once another playlist (or a medley) has replaced this one. Playing,
+                // stopping or restarting this playlist does not stop it.
+                if (playlist !== filePaths) return@Thread
                 // Written from the probe thread while play threads may read it. A missing entry is
                 // read as 0 by every caller.
                 trackDurationsMs[i] = dur
@@ -209,11 +211,14 @@ class DesktopPlayerWrapper(
     }
 
     override fun seekTo(positionMs: Long) {
-        val currentIdx = _currentTrackIndex.value
-        if (currentIdx !in playlist.indices) return
-        // Converts a whole-playlist position into an offset inside the current track. With
-        // durations 200000 and 180000 at index 1, positionMs 250000 gives offset 50000.
+        if (_currentTrackIndex.value !in playlist.indices) return
         val durations = trackDurationsMs
+        val seq = medley
+        // A playlist stays on its current track; a medley goes to the segment holding the position.
+        val currentIdx = if (seq == null) _currentTrackIndex.value else
+            playlist.indices.firstOrNull { i -> positionMs < (0..i).sumOf { durations[it] ?: 0L } } ?: playlist.lastIndex
+        // Converts a whole-playlist position into an offset inside that track. With
+        // durations 200000 and 180000 at index 1, positionMs 250000 gives offset 50000.
         var offset = positionMs
         for (i in 0 until currentIdx) {
             offset -= durations[i] ?: 0L
@@ -222,7 +227,7 @@ class DesktopPlayerWrapper(
 
         val wasPlaying = _playbackState.value == PlaybackState.PLAYING
 
-        // Unlike stopPlayback, this keeps the playlist state and jumps to one track. The old
+        // Unlike stopPlayback, this keeps the playlist state and jumps into a track. The old
         // thread gets up to 100 ms to exit before its processes are killed.
         stopRequested = true
         playThread?.join(100)
@@ -246,13 +251,14 @@ class DesktopPlayerWrapper(
             playThread = Thread {
                 stopRequested = false
                 try {
-                    playSingleTrack(currentIdx, positionMs, offset, gen)
+                    // Goes on from the offset to the end of the playlist or medley.
+                    if (seq != null) playMedleySequenceInternal(seq, gen, currentIdx, offset) else playFromIndex(currentIdx, gen, offset)
                 } catch (e: Exception) {
                     AppLogger.error(TAG, "seek 播放异常", e)
-                    if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                    if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
                 } catch (t: Throwable) {
                     AppLogger.error(TAG, "seek 播放线程致命错误（疑似 OOM）", t)
-                    if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                    if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
                 }
             }.apply { name = "DesktopPlayer-seek"; isDaemon = true; start() }
         }
@@ -294,11 +300,11 @@ class DesktopPlayerWrapper(
                 // Cleared here as well, because a failing loop thread does not pass through
                 // stopPlayback.
                 loopingActive = false
-                if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
             } catch (t: Throwable) {
                 AppLogger.error(TAG, "循环线程致命错误（疑似 OOM）", t)
                 loopingActive = false
-                if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
             }
         }.apply { name = "DesktopPlayer-loop"; isDaemon = true; start() }
     }
@@ -314,7 +320,10 @@ class DesktopPlayerWrapper(
         if (pcmFloat.isEmpty()) {
             AppLogger.warn(TAG, "playLooping 解码失败: $filePath")
             loopingActive = false
-            if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+            if (gen == playGeneration) {
+                _playbackState.value = PlaybackState.ERROR
+                _events.tryEmit(PlayerEvent.Error(IllegalStateException("playLooping 解码失败: $filePath")))
+            }
             return
         }
         applyLoopFade(pcmFloat)
@@ -338,7 +347,7 @@ class DesktopPlayerWrapper(
                 continue
             }
             // write() blocks until the line has room, which paces this loop to real time.
-            line.write(pcmBytes, offset, chunk)
+            writeFully(line, pcmBytes, offset, chunk, gen)
             offset += chunk
             val bytesPlayed = offset.toLong()
             // Position within the piece. For example, 16384 bytes / 176.4 = 92 ms.
@@ -411,10 +420,10 @@ class DesktopPlayerWrapper(
                 playPreview(filePath, startMs, durationMs, gen)
             } catch (e: Exception) {
                 AppLogger.error(TAG, "切点试听异常", e)
-                if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
             } catch (t: Throwable) {
                 AppLogger.error(TAG, "试听线程致命错误（疑似 OOM）", t)
-                if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
             }
         }.apply { name = "DesktopPlayer-preview"; isDaemon = true; start() }
     }
@@ -428,8 +437,8 @@ class DesktopPlayerWrapper(
 
         _playbackState.value = PlaybackState.PLAYING
 
-        // For example, a 5000 ms preview reads at most 5000 × 176.4 = 882000 bytes.
-        val maxBytes = (durationMs * bytesPerMs).toLong().coerceAtLeast(0)
+        // Whole frames: a 5000 ms preview reads at most 5000 × 44100 / 1000 × 4 = 882000 bytes.
+        val maxBytes = (durationMs * sampleRate / 1000 * bytesPerFrame).coerceAtLeast(0)
         val buffer = ByteArray(READ_BUFFER_SIZE)
         var bytesRead = 0L
 
@@ -441,7 +450,7 @@ class DesktopPlayerWrapper(
             val read = process.inputStream.read(buffer, 0, toRead)
             if (read <= 0) break
 
-            line.write(buffer, 0, read)
+            writeFully(line, buffer, 0, read, gen)
             bytesRead += read
             _currentPosition.value = startMs + (bytesRead / bytesPerMs).toLong()
         }
@@ -478,6 +487,7 @@ class DesktopPlayerWrapper(
 
         playlist = sequence.segments.map { it.filePath }
         trackDurationsMs.clear()
+        medley = sequence
 
         var total = 0L
         sequence.segments.forEachIndexed { i, seg ->
@@ -504,19 +514,19 @@ class DesktopPlayerWrapper(
                 playMedleySequenceInternal(sequence, gen)
             } catch (e: Exception) {
                 AppLogger.error(TAG, "medley 播放异常", e)
-                if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
             } catch (t: Throwable) {
                 AppLogger.error(TAG, "medley 播放线程致命错误（疑似 OOM）", t)
-                if (gen == playGeneration) _playbackState.value = PlaybackState.ERROR
+                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
             }
         }.apply { name = "DesktopPlayer-medley"; isDaemon = true; start() }
     }
 
     /**
      * 逐段播放 Medley 片段列表。每段用 [computeSegmentPlaybackRange] 算出普通播放区间
-     * 与过渡区间，先播放普通区间，再与下一段做过渡混合。
+     * 与过渡区间，先播放普通区间，再与下一段做过渡混合。从第 [fromIndex] 段切入点后 [fromMs] 处开始。
      */
-    private fun playMedleySequenceInternal(sequence: MedleySequence, gen: Int) {
+    private fun playMedleySequenceInternal(sequence: MedleySequence, gen: Int, fromIndex: Int = 0, fromMs: Long = 0L) {
         val segments = sequence.segments
         // One line serves the whole medley, so segments and transitions are written back to back
         // without reopening.
@@ -524,8 +534,13 @@ class DesktopPlayerWrapper(
         sourceDataLine = line
         _playbackState.value = PlaybackState.PLAYING
 
-        var accumulatedMs = 0L
-        for (i in segments.indices) {
+        // Positions follow the medley timeline that duration and seekTo use: each segment takes
+        // its cut length, and a point in it lies at its file position minus its cut-in.
+        var segStartMs = (0 until fromIndex).sumOf { trackDurationsMs[it] ?: 0L }
+        // Where the plain part starts: the seek offset past the cut-in, or past the head that the
+        // previous transition already mixed in, so that no audio is heard twice.
+        var plainFromMs = segments[fromIndex].cutInPointMs.coerceAtLeast(0L) + fromMs
+        for (i in fromIndex until segments.size) {
             if (!active(gen)) break
             val seg = segments[i]
             val next = segments.getOrNull(i + 1)
@@ -534,16 +549,19 @@ class DesktopPlayerWrapper(
             val range = computeSegmentPlaybackRange(seg, next)
 
             // Skipped when the transition windows take up the whole segment.
-            if (range.plainEndMs > range.plainStartMs) {
-                accumulatedMs = streamRange(seg.filePath, range.plainStartMs, range.plainEndMs,
-                    accumulatedMs, line, gen)
+            if (range.plainEndMs > plainFromMs) {
+                streamRange(seg.filePath, plainFromMs, range.plainEndMs,
+                    segStartMs + plainFromMs - range.plainStartMs, line, gen)
             }
             if (!active(gen)) break
 
+            plainFromMs = range.transitionInStartMs
             // The last segment has no transition, and an empty window skips mixing.
             if (next != null && range.transitionOutEndMs - range.transitionOutStartMs > 0) {
-                accumulatedMs = playMedleyTransition(seg, next, range, accumulatedMs, line, gen)
+                plainFromMs = playMedleyTransition(seg, next, range,
+                    segStartMs + range.transitionOutStartMs - range.plainStartMs, line, gen)
             }
+            segStartMs += trackDurationsMs[i] ?: 0L
         }
 
         if (active(gen)) {
@@ -573,7 +591,7 @@ class DesktopPlayerWrapper(
 
         val process = startFfmpeg(filePath, startMs)
         ffmpegProcess = process
-        val maxBytes = (durationMs * bytesPerMs).toLong().coerceAtLeast(0)
+        val maxBytes = (durationMs * sampleRate / 1000 * bytesPerFrame).coerceAtLeast(0)
         val buffer = ByteArray(READ_BUFFER_SIZE)
         var bytesRead = 0L
 
@@ -583,9 +601,9 @@ class DesktopPlayerWrapper(
             val toRead = remaining.coerceAtMost(READ_BUFFER_SIZE)
             val read = process.inputStream.read(buffer, 0, toRead)
             if (read <= 0) break
-            line.write(buffer, 0, read)
+            writeFully(line, buffer, 0, read, gen)
             bytesRead += read
-            _currentPosition.value = accumulatedMs + (bytesRead / bytesPerMs).toLong()
+            if (active(gen)) _currentPosition.value = accumulatedMs + (bytesRead / bytesPerMs).toLong()
         }
 
         process.destroy()
@@ -596,6 +614,11 @@ class DesktopPlayerWrapper(
     /**
      * 播放 [outSeg]/[inSeg] 之间的过渡窗口：用 FFmpeg 解码两段 PCM，
      * 通过 [crossfaderEngine] 或音量线性插值混合，再写入 [line]。
+     *
+     * The beat-phase offset of [outSeg]'s transitionOut (stereo frames, positive delays the
+     * incoming song) is applied once: mix frame t carries incoming frame cutIn + t − offset.
+     * Returns the position (ms) in [inSeg]'s file where the mix stopped; its plain part goes on
+     * from there.
      */
     private fun playMedleyTransition(
         outSeg: MedleySegment,
@@ -607,15 +630,21 @@ class DesktopPlayerWrapper(
     ): Long {
         val config = outSeg.transitionOut
         val outPcm = decodeRangeToFloat(outSeg.filePath, range.transitionOutStartMs, range.transitionOutEndMs, gen)
-        val inPcm = decodeRangeToFloat(inSeg.filePath, range.transitionInStartMs, range.transitionInEndMs, gen)
-        // Both sides failed or were empty: nothing is written and the timeline does not advance.
-        if (outPcm.isEmpty() && inPcm.isEmpty()) return accumulatedMs
+        val inFirstFrame = msToFrame(range.transitionInStartMs) - config.phaseOffsetSamples
+        // The mix spans the outgoing window, ending where a whole ms of the incoming song starts
+        // (at most half a ms off), so that the plain part continues exactly where the mix left off.
+        val windowFrames = (range.transitionOutEndMs - range.transitionOutStartMs) * sampleRate / 1000
+        val resumeMs = (((inFirstFrame + windowFrames) * 1000 + sampleRate / 2) / sampleRate).coerceAtLeast(0L)
+        // The incoming song is decoded from a whole ms at or before its first mixed frame; frames
+        // before the file start are silence.
+        val inFromMs = Math.floorDiv(inFirstFrame * 1000, sampleRate.toLong()).coerceAtLeast(0L)
+        val inPcm = decodeRangeToFloat(inSeg.filePath, inFromMs, resumeMs + 1, gen)
+        val inSkip = ((inFirstFrame - msToFrame(inFromMs)) * channels).toInt()
+        // Both sides failed or were empty: nothing is written.
+        if (outPcm.isEmpty() && inPcm.isEmpty()) return resumeMs
 
-        val phaseOffset = config.phaseOffsetSamples
-        // Counted in interleaved samples, not frames. A positive phase offset extends the window
-        // by that many samples. The minimum of 1 keeps the progress division below from dividing
-        // by zero.
-        val totalSamples = maxOf(outPcm.size, inPcm.size + phaseOffset.coerceAtLeast(0)).coerceAtLeast(1)
+        // Interleaved samples, a whole number of frames.
+        val totalSamples = ((msToFrame(resumeMs) - inFirstFrame) * channels).toInt().coerceAtLeast(0)
         // 2048 interleaved samples, or 1024 stereo frames per mixing step.
         val frameSize = 2048
         var processed = 0
@@ -631,14 +660,15 @@ class DesktopPlayerWrapper(
                 // The shorter side is padded with zeros, so one empty decode still plays the other
                 // side alone.
                 outFrame[j] = if (idx < outPcm.size) outPcm[idx] else 0f
-                inFrame[j] = if (idx < inPcm.size) inPcm[idx] else 0f
+                inFrame[j] = if (idx + inSkip in inPcm.indices) inPcm[idx + inSkip] else 0f
             }
 
             // Runs from 0 up to just below 1. The last step starts at (totalSamples − thisFrame) /
             // totalSamples.
             val progress = processed.toFloat() / totalSamples
             val mixed: FloatArray = if (crossfaderEngine != null) {
-                crossfaderEngine.processFrame(outFrame, inFrame, progress, config, phaseOffset)
+                // The offset is already in inFrame, so the engine does not shift each chunk again.
+                crossfaderEngine.processFrame(outFrame, inFrame, progress, config, 0)
             } else {
                 val outGain = 1f - progress
                 val inGain = progress
@@ -655,15 +685,18 @@ class DesktopPlayerWrapper(
                 val s = (mixed[j] * 32767f).toInt().coerceIn(-32768, 32767)
                 bb.putShort(s.toShort())
             }
-            line.write(mixedBytes, 0, mixedBytes.size)
+            writeFully(line, mixedBytes, 0, mixedBytes.size, gen)
 
             processed += thisFrame
             bytesWritten += mixedBytes.size
-            _currentPosition.value = accumulatedMs + (bytesWritten / bytesPerMs).toLong()
+            if (active(gen)) _currentPosition.value = accumulatedMs + (bytesWritten / bytesPerMs).toLong()
         }
 
-        return accumulatedMs + (bytesWritten / bytesPerMs).toLong()
+        return resumeMs
     }
+
+    /** The frame on which `ffmpeg -ss` starts for [ms]: 44.1 frames a ms, rounded to the nearest. */
+    private fun msToFrame(ms: Long): Long = (ms * sampleRate + 500) / 1000
 
     /**
      * 调用 FFmpeg 将 [filePath] 的 [startMs, endMs) 解码为交错立体声 float PCM（-1..1）。
@@ -683,7 +716,7 @@ class DesktopPlayerWrapper(
         }
 
         try {
-            val maxBytes = (durationMs * bytesPerMs).toLong().coerceAtLeast(0)
+            val maxBytes = (durationMs * sampleRate / 1000 * bytesPerFrame).coerceAtLeast(0)
             val buffer = ByteArray(READ_BUFFER_SIZE)
             val out = ByteArrayOutputStream()
             var bytesRead = 0L
@@ -718,13 +751,19 @@ class DesktopPlayerWrapper(
 
     // region 播放逻辑
 
-    private fun playFromIndex(startIndex: Int, gen: Int) {
+    /**
+     * Plays the playlist from [startIndex], starting [startMs] into that track, on to its end.
+     */
+    private fun playFromIndex(startIndex: Int, gen: Int, startMs: Long = 0L) {
         var accumulatedMs = 0L
         val durations = trackDurationsMs
         val pl = playlist
         for (i in 0 until startIndex.coerceAtMost(pl.size)) {
             accumulatedMs += durations[i] ?: 0L
         }
+        // The part of the track already heard: the seek offset, or the head that the previous
+        // crossfade mixed in. The track starts after it, and its position counts it.
+        var headMs = startMs
 
         for (index in startIndex until pl.size) {
             if (!active(gen)) break
@@ -739,10 +778,11 @@ class DesktopPlayerWrapper(
             val canCrossfade = hasNext && trackDuration > crossfadeMs * 2
 
             accumulatedMs = if (canCrossfade) {
-                playTrackWithCrossfade(filePath, index, accumulatedMs, gen, pl)
+                playTrackWithCrossfade(filePath, index, headMs, accumulatedMs + headMs, gen, pl)
             } else {
-                playTrackSimple(filePath, accumulatedMs, gen)
+                playTrackSimple(filePath, headMs, accumulatedMs + headMs, gen)
             }
+            headMs = if (canCrossfade) crossfadeMs else 0L
         }
 
         if (active(gen)) {
@@ -751,8 +791,8 @@ class DesktopPlayerWrapper(
         }
     }
 
-    private fun playTrackSimple(filePath: String, accumulatedMs: Long, gen: Int): Long {
-        val process = startFfmpeg(filePath, 0L)
+    private fun playTrackSimple(filePath: String, startMs: Long, accumulatedMs: Long, gen: Int): Long {
+        val process = startFfmpeg(filePath, startMs)
         ffmpegProcess = process
 
         val line = openSourceDataLine()
@@ -767,11 +807,11 @@ class DesktopPlayerWrapper(
             if (paused) { Thread.sleep(10); continue }
             val read = process.inputStream.read(buffer)
             if (read <= 0) break
-            line.write(buffer, 0, read)
+            writeFully(line, buffer, 0, read, gen)
             bytesWritten += read
 
             val trackMs = (bytesWritten / bytesPerMs).toLong()
-            _currentPosition.value = accumulatedMs + trackMs
+            if (active(gen)) _currentPosition.value = accumulatedMs + trackMs
         }
 
         if (active(gen)) {
@@ -789,6 +829,7 @@ class DesktopPlayerWrapper(
     private fun playTrackWithCrossfade(
         filePath: String,
         index: Int,
+        startMs: Long,
         accumulatedMs: Long,
         gen: Int,
         pl: List<String>,
@@ -796,7 +837,7 @@ class DesktopPlayerWrapper(
         val trackDuration = trackDurationsMs[index] ?: 0L
         val crossfadeStartMs = trackDuration - crossfadeMs
 
-        val outProcess = startFfmpeg(filePath, 0L)
+        val outProcess = startFfmpeg(filePath, startMs)
         ffmpegProcess = outProcess
 
         val line = openSourceDataLine()
@@ -807,9 +848,9 @@ class DesktopPlayerWrapper(
         val outBuffer = ByteArray(READ_BUFFER_SIZE)
         var bytesWritten = 0L
 
-        // For a 180000 ms track: (180000 − 1000) × 176.4 = 31575600 bytes are played plainly
-        // before mixing starts.
-        val crossfadeStartBytes = (crossfadeStartMs * bytesPerMs).toLong()
+        // For a 180000 ms track started at 0: (180000 − 1000) × 44100 / 1000 × 4 = 31575600 bytes,
+        // whole frames, are played plainly before mixing starts.
+        val crossfadeStartBytes = (crossfadeStartMs - startMs) * sampleRate / 1000 * bytesPerFrame
 
         while (active(gen)) {
             if (paused) { Thread.sleep(10); continue }
@@ -820,11 +861,11 @@ class DesktopPlayerWrapper(
             val read = outProcess.inputStream.read(outBuffer, 0, maxRead)
             if (read <= 0) break
 
-            line.write(outBuffer, 0, read)
+            writeFully(line, outBuffer, 0, read, gen)
             bytesWritten += read
 
             val trackMs = (bytesWritten / bytesPerMs).toLong()
-            _currentPosition.value = accumulatedMs + trackMs
+            if (active(gen)) _currentPosition.value = accumulatedMs + trackMs
         }
 
         // Stopped during the plain phase: the next process is never started, and the position
@@ -890,12 +931,12 @@ class DesktopPlayerWrapper(
                 mixedShorts.put(mixed.toShort())
             }
 
-            line.write(mixedBytes, 0, mixLen)
+            writeFully(line, mixedBytes, 0, mixLen, gen)
             crossfadeWritten += mixLen
             bytesWritten += mixLen
 
             val trackMs = (bytesWritten / bytesPerMs).toLong()
-            _currentPosition.value = accumulatedMs + trackMs
+            if (active(gen)) _currentPosition.value = accumulatedMs + trackMs
         }
 
         outProcess.destroy()
@@ -903,18 +944,8 @@ class DesktopPlayerWrapper(
         ffmpegProcess = inProcess
         nextFfmpegProcess = null
 
-        // The rest of the incoming track is streamed on the same line. Its bytes are added to
-        // bytesWritten and so to the returned timeline position.
-        while (active(gen)) {
-            if (paused) { Thread.sleep(10); continue }
-            val read = inProcess.inputStream.read(outBuffer)
-            if (read <= 0) break
-            line.write(outBuffer, 0, read)
-            bytesWritten += read
-
-            val trackMs = (bytesWritten / bytesPerMs).toLong()
-            _currentPosition.value = accumulatedMs + trackMs
-        }
+        // The incoming track goes on in playFromIndex after the crossfadeMs head mixed in here,
+        // so that it can crossfade into the track after it.
 
         if (active(gen)) {
             line.drain()
@@ -926,44 +957,6 @@ class DesktopPlayerWrapper(
 
         val trackMs = (bytesWritten / bytesPerMs).toLong()
         return accumulatedMs + trackMs
-    }
-
-    /**
-     * Plays only the track at index, starting offsetMs into it. Progress is reported from
-     * timelineMs.
-     */
-    private fun playSingleTrack(index: Int, timelineMs: Long, offsetMs: Long, gen: Int) {
-        val filePath = playlist.getOrNull(index) ?: return
-
-        val process = startFfmpeg(filePath, offsetMs)
-        ffmpegProcess = process
-
-        val line = openSourceDataLine()
-        sourceDataLine = line
-
-        _playbackState.value = PlaybackState.PLAYING
-
-        val buffer = ByteArray(READ_BUFFER_SIZE)
-        var bytesWritten = 0L
-
-        while (active(gen)) {
-            if (paused) { Thread.sleep(10); continue }
-            val read = process.inputStream.read(buffer)
-            if (read <= 0) break
-            line.write(buffer, 0, read)
-            bytesWritten += read
-
-            val trackMs = (bytesWritten / bytesPerMs).toLong()
-            _currentPosition.value = timelineMs + trackMs
-        }
-
-        if (active(gen)) {
-            line.drain()
-        }
-        line.close()
-        sourceDataLine = null
-        process.destroy()
-        ffmpegProcess = null
     }
 
     // endregion
@@ -1004,6 +997,18 @@ class DesktopPlayerWrapper(
         line.open(audioFormat)
         line.start()
         return line
+    }
+
+    /**
+     * Writes all [len] bytes. pause() stops the line, which makes a blocked write return early;
+     * the rest is written after resume, so that a pause loses no audio.
+     */
+    private fun writeFully(line: SourceDataLine, bytes: ByteArray, off: Int, len: Int, gen: Int) {
+        var done = 0
+        while (done < len && active(gen)) {
+            if (paused) { Thread.sleep(10); continue }
+            done += line.write(bytes, off + done, len - done)
+        }
     }
 
     private fun probeDuration(filePath: String): Long {
@@ -1056,7 +1061,7 @@ class DesktopPlayerWrapper(
         playGeneration++
         playThread?.join(100)
         playThread = null
-        // The probe thread exits at its next generation check. The 50 ms wait is only a bound.
+        // The probe thread runs on until its playlist is replaced. The 50 ms wait is only a bound.
         probeThread?.join(50)
         probeThread = null
         // Every stop ends in IDLE at position 0, even if nothing was playing.
