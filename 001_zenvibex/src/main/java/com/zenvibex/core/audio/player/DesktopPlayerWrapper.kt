@@ -98,6 +98,11 @@ class DesktopPlayerWrapper(
      */
     private fun active(gen: Int): Boolean = gen == playGeneration && !stopRequested
 
+    /** Goes to ERROR and emits it on [events], for the current generation only. */
+    private fun reportError(gen: Int, error: Throwable) {
+        if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(error)) }
+    }
+
     private val sampleRate = 44100
     private val channels = 2
     private val bitsPerSample = 16
@@ -149,11 +154,11 @@ class DesktopPlayerWrapper(
                 AppLogger.error(TAG, "播放异常", e)
                 // Only the current generation may report an error. A superseded thread fails
                 // silently.
-                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
+                reportError(gen, e)
             } catch (t: Throwable) {
                 // Catch OutOfMemoryError etc. to prevent silent thread death
                 AppLogger.error(TAG, "播放线程致命错误（疑似 OOM）", t)
-                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
+                reportError(gen, t)
             }
         }.apply { name = "DesktopPlayer-$index"; isDaemon = true; start() }
     }
@@ -255,10 +260,10 @@ class DesktopPlayerWrapper(
                     if (seq != null) playMedleySequenceInternal(seq, gen, currentIdx, offset) else playFromIndex(currentIdx, gen, offset)
                 } catch (e: Exception) {
                     AppLogger.error(TAG, "seek 播放异常", e)
-                    if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
+                    reportError(gen, e)
                 } catch (t: Throwable) {
                     AppLogger.error(TAG, "seek 播放线程致命错误（疑似 OOM）", t)
-                    if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
+                    reportError(gen, t)
                 }
             }.apply { name = "DesktopPlayer-seek"; isDaemon = true; start() }
         }
@@ -300,11 +305,11 @@ class DesktopPlayerWrapper(
                 // Cleared here as well, because a failing loop thread does not pass through
                 // stopPlayback.
                 loopingActive = false
-                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
+                reportError(gen, e)
             } catch (t: Throwable) {
                 AppLogger.error(TAG, "循环线程致命错误（疑似 OOM）", t)
                 loopingActive = false
-                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
+                reportError(gen, t)
             }
         }.apply { name = "DesktopPlayer-loop"; isDaemon = true; start() }
     }
@@ -320,10 +325,7 @@ class DesktopPlayerWrapper(
         if (pcmFloat.isEmpty()) {
             AppLogger.warn(TAG, "playLooping 解码失败: $filePath")
             loopingActive = false
-            if (gen == playGeneration) {
-                _playbackState.value = PlaybackState.ERROR
-                _events.tryEmit(PlayerEvent.Error(IllegalStateException("playLooping 解码失败: $filePath")))
-            }
+            reportError(gen, IllegalStateException("playLooping 解码失败: $filePath"))
             return
         }
         applyLoopFade(pcmFloat)
@@ -420,10 +422,10 @@ class DesktopPlayerWrapper(
                 playPreview(filePath, startMs, durationMs, gen)
             } catch (e: Exception) {
                 AppLogger.error(TAG, "切点试听异常", e)
-                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
+                reportError(gen, e)
             } catch (t: Throwable) {
                 AppLogger.error(TAG, "试听线程致命错误（疑似 OOM）", t)
-                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
+                reportError(gen, t)
             }
         }.apply { name = "DesktopPlayer-preview"; isDaemon = true; start() }
     }
@@ -514,10 +516,10 @@ class DesktopPlayerWrapper(
                 playMedleySequenceInternal(sequence, gen)
             } catch (e: Exception) {
                 AppLogger.error(TAG, "medley 播放异常", e)
-                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(e)) }
+                reportError(gen, e)
             } catch (t: Throwable) {
                 AppLogger.error(TAG, "medley 播放线程致命错误（疑似 OOM）", t)
-                if (gen == playGeneration) { _playbackState.value = PlaybackState.ERROR; _events.tryEmit(PlayerEvent.Error(t)) }
+                reportError(gen, t)
             }
         }.apply { name = "DesktopPlayer-medley"; isDaemon = true; start() }
     }
