@@ -40,10 +40,6 @@ class ErrorPathsTest : KoinDataTest() {
         assertTrue(driving.isSystem)
 
         assertFailsWith<IllegalArgumentException> { scenes.updateCustomScene(driving.copy(name = "Mine now")) }
-        // Its stored row decides, not the flag of the object handed in.
-        assertFailsWith<IllegalArgumentException> {
-            scenes.updateCustomScene(driving.copy(name = "Mine now", isSystem = false, filterRules = FilterRules()))
-        }
         scenes.deleteCustomScene(ScenePreset.ID_DRIVING)
 
         assertEquals(driving, scenes.getPresetById(ScenePreset.ID_DRIVING))

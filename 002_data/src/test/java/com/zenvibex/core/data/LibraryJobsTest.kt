@@ -110,7 +110,12 @@ class LibraryJobsTest : KoinDataTest() {
         assertEquals("未知歌手", plain.artist)
         assertNull(plain.album)
         assertTrue(plain.durationMs in 900L..1200L, "mp3 duration ${plain.durationMs}")
-        assertEquals(2, repo.getAllSongs().first().size)
+
+        // Vorbis comments as taggers write them, in capitals.
+        val flac = makeAudio(File(musicDir(), "third.flac"), metadata = mapOf("TITLE" to "Third Stone", "ARTIST" to "Eve Fox"))
+        val tagged = assertNotNull(repo.importSong(flac.absolutePath))
+        assertEquals(listOf("Third Stone", "Eve Fox"), listOf(tagged.title, tagged.artist))
+        assertEquals(3, repo.getAllSongs().first().size)
     }
 
     @Test

@@ -16,9 +16,7 @@ class WaveformViewportState {
     var scale by mutableFloatStateOf(1f)
         internal set
     var offsetX by mutableFloatStateOf(0f)
-        internal set
     var canvasWidthPx by mutableFloatStateOf(0f)
-        internal set
 
     /**
      * Stays true until a fit runs with a measured canvas and at least one peak, so callers can

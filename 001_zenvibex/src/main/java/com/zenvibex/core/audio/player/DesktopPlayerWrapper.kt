@@ -7,15 +7,18 @@ import com.zenvibex.core.model.medley.MedleySegment
 import com.zenvibex.core.model.medley.MedleySequence
 import com.zenvibex.core.model.medley.TransitionType
 import com.zenvibex.util.AppLogger
+
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
 import javax.sound.sampled.SourceDataLine
+
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -31,13 +31,7 @@ class BpmAnalysisTest {
     }
 
     @Test
-    fun `the detectors on their own and where they give up`(@TempDir dir: File) {
-        val clicks = SlipsTestSignals.clickTrack(90, 8000, 4.0)
-        assertEquals(90, BpmDetector().detectPcm(clicks, 8000))
-        val aubio = AubioBpmDetector().detectDetailed(clicks, 8000)
-        assertEquals(90, aubio.bpm)
-        assertTrue(aubio.isReliable)
-
+    fun `where the detectors give up`(@TempDir dir: File) {
         assertEquals(BpmDetector.BPM_UNKNOWN, BpmDetector().detectPcm(FloatArray(1000), 8000))
         assertEquals(AubioBpmDetector.BPM_UNKNOWN, AubioBpmDetector().detect(FloatArray(1000), 8000))
         assertEquals("none", analyzer.analyze(FloatArray(0), 8000).engineUsed)

@@ -167,8 +167,10 @@ fun parseFFprobeOutput(jsonText: String): AudioMetadataResult? {
 }
 
 private fun JsonObject?.tagText(key: String): String? {
-    // Tags that are blank after trimming are returned as null.
-    val value = runCatching { this?.get(key)?.jsonPrimitive?.content?.trim() }.getOrNull() ?: return null
+    // Tags that are blank after trimming are returned as null. The key is matched in any case,
+    // as Vorbis comments are usually written in capitals (TITLE, ARTIST).
+    val tag = this?.entries?.firstOrNull { it.key.equals(key, ignoreCase = true) }?.value
+    val value = runCatching { tag?.jsonPrimitive?.content?.trim() }.getOrNull() ?: return null
     return value.takeIf { it.isNotEmpty() }
 }
 

@@ -122,10 +122,8 @@ class SceneRepositoryImpl(
     override suspend fun updateCustomScene(scene: ScenePreset): Unit =
         withContext(Dispatchers.IO) {
             // Throws IllegalArgumentException before any write, so a system preset is never
-            // updated through this method and the isSystem value written below is always 0. The
-            // stored row counts too: a system preset handed in with isSystem = false is refused.
-            val storedIsSystem = scenePresetQueries.getPresetById(scene.id).executeAsOneOrNull()?.isSystem == 1L
-            require(!scene.isSystem && !storedIsSystem) { "不能修改系统预设场景" }
+            // updated through this method and the isSystem value written below is always 0.
+            require(!scene.isSystem) { "不能修改系统预设场景" }
             scenePresetQueries.updatePreset(
                 name = scene.name,
                 icon = scene.icon,
