@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import javax.sound.sampled.AudioFormat
@@ -77,7 +78,7 @@ class DesktopPlayerWrapper(
     // region 播放内部状态
 
     private var playlist: List<String> = emptyList()
-    private val trackDurationsMs = mutableMapOf<Int, Long>()
+    private val trackDurationsMs = ConcurrentHashMap<Int, Long>()
 
     private var sourceDataLine: SourceDataLine? = null
     private var playThread: Thread? = null
@@ -179,8 +180,8 @@ class DesktopPlayerWrapper(
                 // Stops probing once another playlist (or a medley) has replaced this one. Playing,
                 // stopping or restarting this playlist does not stop it.
                 if (playlist !== filePaths) return@Thread
-                // Written from the probe thread while play threads may read it. A missing entry is
-                // read as 0 by every caller.
+                // Written from the probe thread while play threads may read it, or probe a missing
+                // entry themselves.
                 trackDurationsMs[i] = dur
                 total += dur
             }
@@ -460,6 +461,7 @@ class DesktopPlayerWrapper(
             _currentPosition.value = startMs + (bytesRead / bytesPerMs).toLong()
         }
 
+        val failed = decodeFailed(process, bytesRead, gen)
         // Drain only when still current, so a stop does not wait for buffered audio.
         if (active(gen)) {
             line.drain()
@@ -468,6 +470,7 @@ class DesktopPlayerWrapper(
         sourceDataLine = null
         process.destroy()
         ffmpegProcess = null
+        if (failed) throw IllegalStateException("FFmpeg 无法解码: $filePath")
 
         if (active(gen)) {
             // StateFlow conflates values, so a collector that is slow to resume may observe only
@@ -611,8 +614,10 @@ class DesktopPlayerWrapper(
             if (active(gen)) _currentPosition.value = accumulatedMs + (bytesRead / bytesPerMs).toLong()
         }
 
+        val failed = decodeFailed(process, bytesRead, gen)
         process.destroy()
         ffmpegProcess = null
+        if (failed) throw IllegalStateException("FFmpeg 无法解码: $filePath")
         return accumulatedMs + (bytesRead / bytesPerMs).toLong()
     }
 
@@ -776,10 +781,12 @@ class DesktopPlayerWrapper(
             val filePath = pl[index]
             _currentTrackIndex.value = index
 
-            val trackDuration = durations[index] ?: 0L
+            // A track the probe thread has not reached yet is probed here, so that it still
+            // crossfades.
+            val trackDuration = durations.getOrPut(index) { probeDuration(filePath) }
             val hasNext = index + 1 < pl.size
             // Needs a known duration over 2 × crossfadeMs (2000 ms) and a following track.
-            // Unprobed tracks (duration 0) always take the simple path.
+            // Tracks whose duration cannot be read (0) take the simple path.
             val canCrossfade = hasNext && trackDuration > crossfadeMs * 2
 
             accumulatedMs = if (canCrossfade) {
@@ -792,6 +799,7 @@ class DesktopPlayerWrapper(
 
         if (active(gen)) {
             _playbackState.value = PlaybackState.COMPLETED
+            _events.tryEmit(PlayerEvent.PlaylistCompleted)
             AppLogger.info(TAG, "播放列表全部完成")
         }
     }
@@ -819,6 +827,7 @@ class DesktopPlayerWrapper(
             if (active(gen)) _currentPosition.value = accumulatedMs + trackMs
         }
 
+        val failed = decodeFailed(process, bytesWritten, gen)
         if (active(gen)) {
             line.drain()
         }
@@ -826,6 +835,7 @@ class DesktopPlayerWrapper(
         sourceDataLine = null
         process.destroy()
         ffmpegProcess = null
+        if (failed) throw IllegalStateException("FFmpeg 无法解码: $filePath")
 
         val trackMs = (bytesWritten / bytesPerMs).toLong()
         return accumulatedMs + trackMs
@@ -995,6 +1005,13 @@ class DesktopPlayerWrapper(
 
         return process
     }
+
+    /**
+     * True when FFmpeg ended with an error before giving any PCM (a missing or undecodable file),
+     * for the current generation only. Its exception then reaches [reportError].
+     */
+    private fun decodeFailed(process: Process, bytesRead: Long, gen: Int): Boolean =
+        bytesRead == 0L && active(gen) && process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() != 0
 
     private fun openSourceDataLine(): SourceDataLine {
         val info = DataLine.Info(SourceDataLine::class.java, audioFormat)

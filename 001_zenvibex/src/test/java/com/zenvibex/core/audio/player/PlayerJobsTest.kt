@@ -13,7 +13,11 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.KoinApplication
 
@@ -22,13 +26,14 @@ class PlayerJobsTest {
     @TempDir lateinit var dir: File
     private lateinit var app: KoinApplication
     private val player get() = app.koin.get<PlayerWrapper>()
+    private val scope = CoroutineScope(Dispatchers.Default)
 
     @BeforeTest fun setUp() {
         app = PlayerTestKit.koin(File(dir, "home"))
         StandInSourceDataLine.opened.clear()
     }
 
-    @AfterTest fun tearDown() { player.release(); PlayerTestKit.close(app) }
+    @AfterTest fun tearDown() { scope.cancel(); player.release(); PlayerTestKit.close(app) }
 
     private fun state() = player.playbackState.value
 
@@ -54,13 +59,20 @@ class PlayerJobsTest {
         val heard = runs(heard())
         assertEquals(listOf(0), heard.map { it.track }, "the file is heard once, without a break")
         near(0.0, heard[0].fromMs, 0.1, "from"); near(1500.0, heard[0].toMs, 0.1, "to")
+
+        // A file that FFmpeg cannot read ends in ERROR, reported once through events.
+        val events = PlayerTestKit.events(player, scope)
+        player.play(File(dir, "missing.wav").path)
+        waitFor("the end") { state() == PlaybackState.ERROR || state() == PlaybackState.COMPLETED }
+        assertEquals(PlaybackState.ERROR, state())
+        waitFor("error event") { events.isNotEmpty() }
+        assertIs<PlayerEvent.Error>(events.single())
     }
 
     @Test fun `A2 a playlist crossfades from track to track, each heard once`() {
         val files = listOf(track(dir, 0, 2500), track(dir, 1, 2500), track(dir, 2, 1500))
+        val events = PlayerTestKit.events(player, scope)
         player.setPlaylist(files)
-        // Unprobed tracks are played without a crossfade, so the probing is awaited.
-        waitFor("durations") { player.duration.value == 6500L }
         val indices = mutableListOf<Int>()
         player.playIndex(0)
         waitFor("completed", 15_000) {
@@ -74,9 +86,15 @@ class PlayerJobsTest {
         val heard = runs(heard())
         assertEquals(listOf(0, 1, 2), heard.map { it.track })
         listOf(0.0, 1000.0, 1000.0).forEachIndexed { i, from -> near(from, heard[i].fromMs, 1.0, "track $i from") }
-        for (i in 0..1) near((2500 - heard[i].fromMs) * 44.1, (heard[i + 1].atFrame - heard[i].atFrame).toDouble(), 600.0, "crossfade $i")
+        // The heard overlap: where track i ends in the output less where track i + 1 began.
+        for (i in 0..1) {
+            val overlapMs = heard[i].atFrame / 44.1 + 2500 - heard[i].fromMs - (heard[i + 1].atFrame / 44.1 - heard[i + 1].fromMs)
+            near(1000.0, overlapMs, 15.0, "crossfade $i")
+        }
         near(1500.0, heard[2].toMs, 1.0, "last track end")
         near(4500.0, heardMs(), 30.0, "heard in all")
+        waitFor("playlist completed event") { events.isNotEmpty() }
+        assertEquals(listOf<PlayerEvent>(PlayerEvent.PlaylistCompleted), events)
     }
 
     @Test fun `A3 a seek goes on from the position, then to the next track, and completes`() {

@@ -5,7 +5,6 @@ import com.zenvibex.core.audio.player.PlayerTestKit.track
 import com.zenvibex.core.audio.player.PlayerTestKit.waitFor
 import com.zenvibex.stubs.audio.StandInSourceDataLine
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -13,10 +12,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.KoinApplication
 
@@ -59,9 +56,8 @@ class PlayerSlipsTest {
     }
 
     @Test fun `P9 a failure is reported through events`() {
-        val events = CopyOnWriteArrayList<PlayerEvent>()
         val scope = CoroutineScope(Dispatchers.Default)
-        scope.launch(start = CoroutineStart.UNDISPATCHED) { player.events.collect { events += it } }
+        val events = PlayerTestKit.events(player, scope)
         player.playLooping(File(dir, "missing.wav").path, 0, 500)
         waitFor("error event") { events.isNotEmpty() }
         assertEquals(PlaybackState.ERROR, player.playbackState.value)

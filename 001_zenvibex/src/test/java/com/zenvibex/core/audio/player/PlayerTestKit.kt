@@ -7,8 +7,12 @@ import com.zenvibex.stubs.audio.StandInSourceDataLine
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 import kotlin.test.fail
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import org.koin.core.KoinApplication
 import org.koin.dsl.koinApplication
 
@@ -32,6 +36,11 @@ object PlayerTestKit {
     fun close(app: KoinApplication) {
         app.close()
         System.setProperty("user.home", realHome)
+    }
+
+    /** What [player] emits on its events from now on, collected until [scope] is cancelled. */
+    fun events(player: PlayerWrapper, scope: CoroutineScope): List<PlayerEvent> = CopyOnWriteArrayList<PlayerEvent>().also { events ->
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { player.events.collect { events += it } }
     }
 
     fun wav(file: File, ms: Long, frame: (Int) -> Pair<Int, Int>): File {
