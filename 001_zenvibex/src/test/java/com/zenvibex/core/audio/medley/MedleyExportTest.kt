@@ -1,11 +1,15 @@
 package com.zenvibex.core.audio.medley
 
+import com.zenvibex.core.audio.SlipsTestSignals
 import com.zenvibex.core.audio.medley.MedleyTestSupport.RATE
 import com.zenvibex.core.audio.medley.MedleyTestSupport.koin
 import com.zenvibex.core.audio.medley.MedleyTestSupport.music
+import com.zenvibex.core.audio.medley.scoring.MedleyOrchestrator
 import com.zenvibex.core.audio.medley.scoring.MedleyPcmProvider
+import com.zenvibex.core.audio.medley.scoring.OrchestrationSettings
 import com.zenvibex.core.audio.medley.scoring.StreamingPcmLoader
 import com.zenvibex.core.audio.medley.segmenter.PcmLoader
+import com.zenvibex.core.model.Song
 import com.zenvibex.core.model.medley.MedleySegment
 import com.zenvibex.core.model.medley.MedleySequence
 import com.zenvibex.core.model.medley.TransitionConfig
@@ -75,6 +79,32 @@ class MedleyExportTest {
             sqrt((s until s + 441).sumOf { left[it].toDouble() * left[it] } / 441) / 32768
         }
         assertTrue(quietest > 0.005, "quietest 10 ms window: $quietest")
+    }
+
+    @Test
+    fun `an orchestrated medley of imported click tracks exports with the songs' clicks together in each transition`() = runBlocking<Unit> {
+        // 100 BPM (a 600 ms beat, which 2500 ms does not divide), softer clicks on the sixteenths.
+        val offsets = mapOf("k1" to 250, "k2" to 330, "k3" to 430)
+        val songs = offsets.map { (id, offset) ->
+            val pcm = SlipsTestSignals.clickTrack(100, RATE, 8.0, offset)
+            SlipsTestSignals.clickTrack(400, RATE, 8.0, offset % 150).forEachIndexed { i, v -> pcm[i] += v / 4 }
+            MedleyTestSupport.song(id, MedleyTestSupport.wav(dir, id, pcm), 8.0, Song.BPM_UNANALYZED, "rock")
+        }
+
+        val result = koin.get<MedleyOrchestrator>().orchestrate(songs, OrchestrationSettings(randomSeed = 1))
+        val left = leftChannel(koin.get<MedleyExporter>().export(result.sequence, File(dir, "clicks.wav")).getOrThrow())
+
+        val segments = result.sequence.segments
+        assertTrue(segments.all { abs(it.bpm - 100) <= 1 && it.energyLevel in 0..2 }, "${segments.map { it.bpm to it.energyLevel }}")
+        assertTrue(result.warnings.none { "置信度低" in it }, "${result.warnings}")
+        // Every beat click heard (the sixteenths stay below 13000) lies on the first song's beat grid.
+        val clicks = (RATE / 50 until left.size)
+            .filter { i -> abs(left[i]) > 13000 && (i - RATE / 50 until i).all { abs(left[it]) <= 13000 } }
+        val first = offsets.getValue(segments[0].songId)
+        for (ms in clicks.map { it * 1000 / RATE }) {
+            val d = ((ms - first) % 600 + 600) % 600
+            assertTrue(minOf(d, 600 - d) <= 20, "click at $ms ms is off the beat grid")
+        }
     }
 
     @Test

@@ -45,13 +45,14 @@ class MedleyOrchestratorTest {
         assertTrue(result.scoreReport.overallScore in 0f..1f)
         assertEquals(setOf("bpm", "key", "energy", "spectral", "lyricCoherence", "narrativeArc"),
             result.scoreReport.dimensionScores.keys)
-        // The offset the exporter and the player read: outgoing tail (500 ms) against incoming
-        // head (500 ms) of the songs that really meet there, in frames at 44100 Hz.
+        // The offset the exporter and the player read: outgoing window from the transition start
+        // (here the last 500 ms) against incoming head (500 ms) of the songs that really meet there,
+        // at the incoming song's analysed tempo, in frames at 44100 Hz.
         val loader = koin.get<PcmLoader>()
         for (k in 0 until segments.size - 1) {
             val tail = loader.loadPcmDownsampled(segments[k].filePath, RATE)!!.let { it.copyOfRange(it.size - RATE / 2, it.size) }
             val head = loader.loadPcmDownsampled(segments[k + 1].filePath, RATE)!!.copyOfRange(0, RATE / 2)
-            val expected = koin.get<CrossfaderEngine>().alignBeats(tail, head, RATE, 120).offsetMs * RATE / 1000
+            val expected = koin.get<CrossfaderEngine>().alignBeats(tail, head, RATE, segments[k + 1].bpm).offsetMs * RATE / 1000
             assertNotEquals(0, expected.toInt())
             assertEquals(expected.toInt(), segments[k].transitionOut.phaseOffsetSamples, "pair $k")
         }

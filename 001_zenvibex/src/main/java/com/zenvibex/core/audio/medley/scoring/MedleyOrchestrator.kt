@@ -3,6 +3,7 @@ package com.zenvibex.core.audio.medley.scoring
 import com.zenvibex.core.audio.analysis.BpmAnalyzer
 import com.zenvibex.core.audio.analysis.EnergyAnalyzer
 import com.zenvibex.core.audio.medley.CrossfaderEngine
+import com.zenvibex.core.audio.medley.MedleyExporter
 import com.zenvibex.core.audio.medley.analysis.KeyDetector
 import com.zenvibex.core.audio.medley.analysis.MusicKey
 import com.zenvibex.core.audio.medley.analysis.NarrativeOptimizer
@@ -205,7 +206,7 @@ class MedleyOrchestrator(
         // Throwable also covers coroutine cancellation, so the PCM cache is cleared on every exit
         // from this step.
         val medleySequence = try {
-            buildMedleySequence(finalSongs, warnings, settings.autoBpmAlign, songs)
+            buildMedleySequence(finalSongs, warnings, settings.autoBpmAlign, songs, analysisResults)
         } catch (e: Throwable) {
             // 失败时同样释放缓存
             streamingLoader?.clear()
@@ -544,7 +545,8 @@ class MedleyOrchestrator(
         songs: List<Song>,
         warnings: MutableList<String>,
         autoBpmAlign: Boolean = true,
-        inputSongs: List<Song>
+        inputSongs: List<Song>,
+        analysisResults: List<SongAnalysisResult>
     ): MedleySequence {
         // 批量加载所有歌曲的结构缓存
         val cacheBatch = try {
@@ -578,12 +580,13 @@ class MedleyOrchestrator(
                 sampleRate = sampleRate
             )
 
+            val analysis = analysisResults.first { it.songId == song.id }
             MedleySegment(
                 songId = song.id,
                 songTitle = song.title,
                 artist = song.artist,
-                bpm = song.bpm,
-                energyLevel = song.energyLevel,
+                bpm = analysis.bpm,
+                energyLevel = analysis.energyLevel,
                 cutInPointMs = result.cutInPointMs.coerceIn(
                     0L, (song.durationMs - MIN_SONG_DURATION_MS).coerceAtLeast(0L)
                 ),
@@ -608,8 +611,9 @@ class MedleyOrchestrator(
      * 对相邻段对计算 phase 对齐偏移，写入前段 MedleySegment.transitionOut.phaseOffsetSamples
      * （44100 Hz 下的帧数，正值延后后段），即导出器与播放器读取过渡的位置。
      *
-     * 利用 StreamingPcmLoader 获取已解码的 PCM，切出前段 cut-out 前 500ms 尾部 +
-     * 后段 cut-in 后 500ms 头部，通过 CrossfaderEngine.alignBeats 输出 phase 偏移。
+     * 利用 StreamingPcmLoader 获取已解码的 PCM，切出过渡中同时响起的两段：前段自过渡起点
+     * （cut-out 减去导出器的过渡时长）起 500ms + 后段 cut-in 后 500ms 头部，
+     * 通过 CrossfaderEngine.alignBeats 输出 phase 偏移。
      * 任何失败（PCM 缺失、置信度过低）降级为偏移 0，不 throw。
      */
     private suspend fun computePhaseOffsetsForAdjacentPairs(
@@ -638,12 +642,12 @@ class MedleyOrchestrator(
                     continue
                 }
 
-                // 500 ms at 44100 Hz is 22050 samples. A cut-out near the start of the song gives
-                // a shorter tail.
-                val fromTail = sliceTail(
+                // 500 ms at 44100 Hz is 22050 samples. The incoming cut-in is mixed against the
+                // outgoing song where the transition starts, so the outgoing window starts there too.
+                val fromWindow = sliceHead(
                     pcm = fromPcm,
-                    endMs = segments[i].cutOutPointMs,
-                    tailMs = PHASE_ALIGN_TAIL_MS,
+                    startMs = segments[i].cutOutPointMs - MedleyExporter.transitionMs(segments[i], segments[i + 1]),
+                    headMs = PHASE_ALIGN_TAIL_MS,
                     sampleRate = ANALYSIS_SAMPLE_RATE
                 )
                 val toHead = sliceHead(
@@ -655,13 +659,13 @@ class MedleyOrchestrator(
 
                 // Rejects windows under 1024 samples, about 23 ms at 44100 Hz, which includes an
                 // empty slice when cut-in lies past the decoded PCM.
-                if (fromTail.size < MIN_PCM_FOR_ALIGN || toHead.size < MIN_PCM_FOR_ALIGN) {
+                if (fromWindow.size < MIN_PCM_FOR_ALIGN || toHead.size < MIN_PCM_FOR_ALIGN) {
                     warnings.add("段对($i→${i + 1}) PCM 过短，phaseOffset 降级为 0")
                     continue
                 }
 
                 val alignResult = crossfaderEngine.alignBeats(
-                    outgoingPcm = fromTail,
+                    outgoingPcm = fromWindow,
                     incomingPcm = toHead,
                     sampleRate = ANALYSIS_SAMPLE_RATE,
                     matchedBpm = segments[i + 1].bpm
@@ -683,21 +687,6 @@ class MedleyOrchestrator(
                 warnings.add("段对($i→${i + 1}) phase 对齐异常: ${e.message}")
             }
         }
-    }
-
-    /** 切出段尾 tailMs 毫秒的 PCM。 */
-    private fun sliceTail(
-        pcm: FloatArray,
-        endMs: Long,
-        tailMs: Long,
-        sampleRate: Int
-    ): FloatArray {
-        // Computed in Long before toInt. 60000 ms gives 2,646,000. Capping the start at the end
-        // keeps copyOfRange from receiving start > end.
-        val endSample = (endMs * sampleRate / 1000).toInt().coerceAtMost(pcm.size)
-        val startSample = ((endMs - tailMs).coerceAtLeast(0L) * sampleRate / 1000)
-            .toInt().coerceAtMost(endSample)
-        return pcm.copyOfRange(startSample, endSample)
     }
 
     /** 切出段头 headMs 毫秒的 PCM。 */
