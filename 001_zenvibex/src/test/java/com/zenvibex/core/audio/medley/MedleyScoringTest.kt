@@ -7,6 +7,7 @@ import com.zenvibex.core.audio.medley.analysis.KeyDetector
 import com.zenvibex.core.audio.medley.analysis.KeyMode
 import com.zenvibex.core.audio.medley.analysis.KeyRoot
 import com.zenvibex.core.audio.medley.analysis.MusicKey
+import com.zenvibex.core.audio.medley.analysis.NarrativeArc
 import com.zenvibex.core.audio.medley.scoring.ConstraintEngine
 import com.zenvibex.core.audio.medley.scoring.ConstraintSettings
 import com.zenvibex.core.audio.medley.scoring.EnhancedTSPOptimizer
@@ -86,6 +87,20 @@ class MedleyScoringTest {
         assertEquals(listOf(0, 3, 2, 1, 4), optimizer.twoOptSwap(intArrayOf(0, 1, 2, 3, 4), 1, 3).toList())
         assertFailsWith<IllegalArgumentException> { optimizer.optimize(songs, OrchestrationSettings(algorithm = "greedy")) }
         assertFailsWith<IllegalArgumentException> { optimizer.optimize(songs, OrchestrationSettings(), arrayOf(FloatArray(4))) }
+    }
+
+    @Test
+    fun `TSP optimiser orders the songs along the chosen narrative arc`() = runBlocking<Unit> {
+        val optimizer = koin.get<EnhancedTSPOptimizer>()
+        // Emotion scores from mood and energy: 0.3, -0.6, 0.6 and 0.0; every transition scores alike.
+        val songs = listOf(0 to 1, 1 to 0, 0 to 2, -1 to 1)
+            .mapIndexed { i, (mood, energy) -> song("n$i").copy(mood = mood, energyLevel = energy) }
+        val flat = Array(4) { i -> FloatArray(4) { j -> if (i == j) 0f else 0.5f } }
+        suspend fun order(arc: NarrativeArc) =
+            optimizer.optimize(songs, OrchestrationSettings(narrativeArc = arc, narrativeArcWeight = 1.0, randomSeed = 1), flat).optimalPath
+
+        assertEquals(listOf(1, 3, 0, 2), order(NarrativeArc.CLIMBING))
+        assertEquals(listOf(2, 0, 3, 1), order(NarrativeArc.DESCENDING))
     }
 
     private fun permutations(items: List<Int>): List<List<Int>> =

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.random.Random
 
@@ -256,7 +257,8 @@ class EnhancedTSPOptimizer(
     /**
      * 评估路径分数（用于 2-opt/SA）
      *
-     * 使用预计算的 emotionScores 按路径顺序取出情绪分数，交给 NarrativeOptimizer.optimize() 计算叙事弧匹配度
+     * 使用预计算的 emotionScores 按路径顺序取出情绪分数，按路径本身的顺序与目标叙事弧比较：
+     * 1 / (1 + Σ|归一化情绪 − 弧值|)（optimize() 会重排歌曲，其 matchScore 与顺序无关）
      */
     fun evaluatePath(
         path: IntArray,
@@ -281,7 +283,8 @@ class EnhancedTSPOptimizer(
             // map straight into it.
             val pathEmotionScores = path.map { emotionScores[it] }
             val narrativeResult = narrativeOptimizer.optimize(pathEmotionScores, targetArc)
-            val narrativeScore = narrativeResult.matchScore
+            val narrativeScore = 1.0 / (1.0 + narrativeResult.originalEmotionSequence
+                .zip(narrativeResult.targetArcSequence).sumOf { (s, t) -> abs(s - t) })
             pathScore += narrativeArcWeight * narrativeScore
         }
 
