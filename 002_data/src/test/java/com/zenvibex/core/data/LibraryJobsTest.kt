@@ -8,6 +8,7 @@ import com.zenvibex.core.data.repository.LyricRepository
 import com.zenvibex.core.data.repository.MusicRepository
 import com.zenvibex.core.data.repository.SceneRepository
 import com.zenvibex.core.data.repository.SongCleanupService
+import com.zenvibex.core.data.repository.extractAudioMetadata
 import com.zenvibex.core.data.repository.generateSongId
 import com.zenvibex.core.model.FilterRules
 import com.zenvibex.core.model.LyricLine
@@ -15,6 +16,9 @@ import com.zenvibex.core.model.LyricResult
 import com.zenvibex.core.model.MediaKind
 import com.zenvibex.core.model.ScenePreset
 import java.io.File
+import java.io.FilterInputStream
+import java.io.IOException
+import java.io.InputStream
 import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -116,6 +120,34 @@ class LibraryJobsTest : KoinDataTest() {
         val tagged = assertNotNull(repo.importSong(flac.absolutePath))
         assertEquals(listOf("Third Stone", "Eve Fox"), listOf(tagged.title, tagged.artist))
         assertEquals(3, repo.getAllSongs().first().size)
+    }
+
+    @Test
+    fun `D2 an embedded ffprobe whose copy broke off is copied whole the next time`() {
+        val ffprobe = assertNotNull(System.getenv("PATH").split(File.pathSeparator).map { File(it, "ffprobe") }.firstOrNull { it.canExecute() })
+        // Serves the system's ffprobe as the embedded one, failing after [bytes] bytes as a full disk would.
+        fun embedded(bytes: Long) = object : ClassLoader(null) {
+            override fun getResourceAsStream(name: String): InputStream? = if (name != "ffprobe/ffprobe") null else
+                object : FilterInputStream(ffprobe.inputStream()) {
+                    var left = bytes
+                    override fun read(b: ByteArray, off: Int, len: Int): Int {
+                        if (left <= 0) throw IOException("No space left on device")
+                        return super.read(b, off, len).also { left -= it }
+                    }
+                }
+        }
+        val file = makeAudio(File(musicDir(), "tone.wav"), seconds = 2.0)
+        val thread = Thread.currentThread()
+        val loader = thread.contextClassLoader
+        try {
+            thread.contextClassLoader = embedded(bytes = 8192)
+            assertEquals(2000L, extractAudioMetadata(file.absolutePath)?.duration)
+            thread.contextClassLoader = embedded(bytes = Long.MAX_VALUE)
+            assertEquals(2000L, extractAudioMetadata(file.absolutePath)?.duration)
+            assertEquals(ffprobe.length(), File(home, ".zenvibex/bin/ffprobe").length())
+        } finally {
+            thread.contextClassLoader = loader
+        }
     }
 
     @Test

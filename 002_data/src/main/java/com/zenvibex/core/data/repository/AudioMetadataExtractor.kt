@@ -76,6 +76,8 @@ private fun extractEmbeddedFFprobe(binDir: File, toolName: String): File? {
         if (!isWindows()) target.setExecutable(true)
         target
     } catch (_: Exception) {
+        // A copy that broke off is removed, so the next run does not reuse it as whole.
+        target.delete()
         null
     }
 }

@@ -5,6 +5,7 @@ import com.zenvibex.core.model.AppError
 import com.zenvibex.core.model.LyricLine
 import com.zenvibex.core.model.LyricResult
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -17,7 +18,7 @@ class LyricRepositoryImpl(
 ) : LyricRepository {
 
     private val json = Json { ignoreUnknownKeys = true }
-    private val memoryCache = mutableMapOf<String, CachedLyric>()
+    private val memoryCache = ConcurrentHashMap<String, CachedLyric>()
     private val supportedExtensions = listOf("lrc", "krc", "qrc")
 
     private data class CachedLyric(val lyric: LyricResult, val cachedAtMs: Long)
