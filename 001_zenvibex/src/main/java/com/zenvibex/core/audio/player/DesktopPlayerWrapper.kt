@@ -77,7 +77,7 @@ class DesktopPlayerWrapper(
 
     // region 播放内部状态
 
-    private var playlist: List<String> = emptyList()
+    @Volatile private var playlist: List<String> = emptyList()
     private val trackDurationsMs = ConcurrentHashMap<Int, Long>()
 
     private var sourceDataLine: SourceDataLine? = null
@@ -169,8 +169,10 @@ class DesktopPlayerWrapper(
 
     override fun setPlaylist(filePaths: List<String>) {
         stopPlayback()
-        playlist = filePaths
-        trackDurationsMs.clear()
+        synchronized(trackDurationsMs) {
+            playlist = filePaths
+            trackDurationsMs.clear()
+        }
         medley = null
 
         probeThread = Thread {
@@ -178,11 +180,13 @@ class DesktopPlayerWrapper(
             for (i in filePaths.indices) {
                 val dur = probeDuration(filePaths[i])
                 // Stops probing once another playlist (or a medley) has replaced this one. Playing,
-                // stopping or restarting this playlist does not stop it.
-                if (playlist !== filePaths) return@Thread
-                // Written from the probe thread while play threads may read it, or probe a missing
-                // entry themselves.
-                trackDurationsMs[i] = dur
+                // stopping or restarting this playlist does not stop it. The check and the write
+                // hold the map's lock, so a replaced playlist never writes into the new one's map.
+                // Play threads may read it meanwhile, or probe a missing entry themselves.
+                synchronized(trackDurationsMs) {
+                    if (playlist !== filePaths) return@Thread
+                    trackDurationsMs[i] = dur
+                }
                 total += dur
             }
             // The total is published only after every file has been probed.
@@ -360,6 +364,8 @@ class DesktopPlayerWrapper(
             val playedMs = (bytesPlayed / bytesPerMs).toLong()
             _currentPosition.value = startMs + playedMs
         }
+        // Closed here too: a stop that came before the line was opened did not close it.
+        line.close()
     }
 
     /**
@@ -493,8 +499,10 @@ class DesktopPlayerWrapper(
         // An empty sequence still stops current playback and leaves the state IDLE.
         if (sequence.segments.isEmpty()) return
 
-        playlist = sequence.segments.map { it.filePath }
-        trackDurationsMs.clear()
+        synchronized(trackDurationsMs) {
+            playlist = sequence.segments.map { it.filePath }
+            trackDurationsMs.clear()
+        }
         medley = sequence
 
         var total = 0L
