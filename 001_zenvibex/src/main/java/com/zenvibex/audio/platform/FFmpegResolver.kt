@@ -53,8 +53,9 @@ object FFmpegResolver {
             return resolvedPath
         }
 
-        // Try 2: Extract from classpath resources
-        val extracted = extractEmbedded()
+        // Try 2: Extract from classpath resources. A copy that cannot be written (an unwritable
+        // app folder, a busy binary) leaves the search to PATH.
+        val extracted = runCatching { extractEmbedded() }.getOrNull()
         if (extracted != null && isAlive(extracted)) {
             resolvedPath = extracted.absolutePath
             resolved = true
@@ -89,8 +90,9 @@ object FFmpegResolver {
                 .redirectErrorStream(true)
                 .start()
             // A binary still running after 2 seconds counts as not alive, even if it would later
-            // exit with 0.
+            // exit with 0, and is killed.
             val finished = process.waitFor(2, TimeUnit.SECONDS)
+            if (!finished) process.destroyForcibly()
             finished && process.exitValue() == 0
         }.getOrDefault(false)
     }

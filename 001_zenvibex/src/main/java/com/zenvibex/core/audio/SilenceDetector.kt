@@ -95,7 +95,7 @@ class SilenceDetector(
          * Maximum noise burst duration to filter (milliseconds).
          * Bursts shorter than this are merged with surrounding silence.
          */
-        private const val MAX_NOISE_DURATION_MS = 10_000
+        private const val MAX_NOISE_DURATION_MS = 200
     }
 
     /**
@@ -319,7 +319,7 @@ class SilenceDetector(
             val gapMs = segment.startMs - lastEndMs
             
             // The first segment is never merged. A zero gap is not merged either. Example: [3000,
-            // 3500] and [8000, 9000] have a 4500 ms gap and become [3000, 9000].
+            // 3500] and [3650, 4000] have a 150 ms gap and become [3000, 4000].
             if (gapMs < MAX_NOISE_DURATION_MS && gapMs >= 1 && result.isNotEmpty()) {
                 // The gap between segments is small — merge them
                 // This filters out noise bursts that break up silence

@@ -63,6 +63,12 @@ class AnalysisJobsTest {
         assertEquals(8, grid.beatTimesMs.size)
         grid.beatTimesMs.forEachIndexed { i, b -> assertTrue(abs(b - (100 + 500 * i)) <= 25, "beat $b") }
         assertTrue(grid.confidence > 0.9f)
+
+        // A pickup off the beat before the first beat click: the grid still starts at the first beat of the track.
+        val pickup = clickTrack(120.0, 4.0, firstMs = 1100.0).also { clickTrack(60.0, 0.1, firstMs = 0.0).copyInto(it, 350 * RATE / 1000, 0, 880) }
+        val late = BeatGridDetector().detect(pickup, RATE)
+        assertEquals(8, late.beatTimesMs.size, "${late.beatTimesMs}")
+        assertTrue(abs(late.firstBeatMs - 100) <= 25, "${late.beatTimesMs}")
     }
 
     @Test

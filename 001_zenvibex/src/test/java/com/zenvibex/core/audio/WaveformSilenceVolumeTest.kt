@@ -138,12 +138,16 @@ class WaveformSilenceVolumeTest {
     }
 
     @Test
-    fun `silences near each other merge, silences near the ends give no cut, bad input`() {
+    fun `silences split by a short burst merge, silences near the ends give no cut, bad input`() {
         val d = SilenceDetector()
-        // Two silences 4 s apart merge (gaps under 10 s do): one cut between them.
-        val merged = d.detect(toneWithGaps(16.0, gaps = arrayOf(4.0 to 5.0, 9.0 to 10.0)), SR)
+        // A 100 ms burst inside a silence leaves one cut, in the middle of the whole silence.
+        val merged = d.detect(toneWithGaps(16.0, gaps = arrayOf(4.0 to 5.0, 5.1 to 6.0)), SR)
         assertEquals(1, merged.size)
-        assertTrue(abs(merged[0].positionMs - 7000) <= 50, "cut at ${merged[0].positionMs}")
+        assertTrue(abs(merged[0].positionMs - 5000) <= 50, "cut at ${merged[0].positionMs}")
+        // Pauses 4 s of sound apart stay two pauses, each with its own cut.
+        val pauses = d.detect(toneWithGaps(16.0, gaps = arrayOf(4.0 to 5.0, 9.0 to 10.0)), SR)
+        assertEquals(2, pauses.size)
+        pauses.zip(listOf(4500L, 9500L)).forEach { (cut, ms) -> assertTrue(abs(cut.positionMs - ms) <= 50, "cut at ${cut.positionMs}") }
         // Leading and trailing silence within 2 s of the ends give none, from PCM or peaks.
         val ends = toneWithGaps(10.0, gaps = arrayOf(0.0 to 1.5, 8.5 to 10.0))
         assertEquals(0, d.detect(ends, SR).size)

@@ -197,7 +197,8 @@ class BeatGridDetector {
     private fun buildGrid(phaseMs: Long, bpm: Int, durationMs: Long): List<Long> {
         val beatPeriodMs = 60_000.0 / bpm
         val result = mutableListOf<Long>()
-        var t = phaseMs.toDouble()
+        // The grid runs back from the phase to its first beat at or after 0
+        var t = phaseMs.toDouble() % beatPeriodMs
         // Advance past negative start times
         while (t < 0) t += beatPeriodMs
         // The end is inclusive, so a beat exactly at durationMs is kept.

@@ -141,8 +141,8 @@ class VocalGenderDetector {
         val maxLag = (sampleRate / MIN_FREQ).toInt().coerceAtMost(n)
 
         var bestLag = minLag
-        // bestCorr starts at 0, so if no lag correlates positively the result is sampleRate /
-        // minLag.
+        // bestCorr starts at 0, so if no lag correlates positively (a pause, an unvoiced frame)
+        // the result is 0, which the range filter drops.
         var bestCorr = 0f
 
         // Simplified autocorrelation: R(tau) = sum(x[i] * x[i+tau])
@@ -160,7 +160,7 @@ class VocalGenderDetector {
             }
         }
 
-        return if (bestLag > 0) sampleRate.toFloat() / bestLag else 0f
+        return if (bestCorr > 0f) sampleRate.toFloat() / bestLag else 0f
     }
 
     /**

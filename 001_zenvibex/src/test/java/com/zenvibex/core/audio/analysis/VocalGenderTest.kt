@@ -33,5 +33,11 @@ class VocalGenderTest {
         val duet = tone(120.0, 0.5) + tone(230.0, 0.5)
         assertEquals(2, detector.detect(duet, duet, sampleRate).gender)
         assertEquals(3, detector.detect(FloatArray(sampleRate), male, sampleRate).gender)
+
+        // Pauses between the sung parts give no pitch of their own.
+        val paused = male + FloatArray(2 * sampleRate) + male
+        val p = detector.detect(paused, paused, sampleRate)
+        assertEquals(0, p.gender, "$p")
+        assertTrue(abs(p.medianF0 - 120f) < 3f, "$p")
     }
 }

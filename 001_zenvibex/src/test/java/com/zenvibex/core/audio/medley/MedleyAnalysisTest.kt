@@ -75,6 +75,9 @@ class MedleyAnalysisTest {
         assertTrue(high.spectralCentroid > low.spectralCentroid + 2000f)
         assertEquals(1f, analyzer.calculateSpectralCompatibility(low, low), 1e-5f)
         assertTrue(analyzer.calculateSpectralCompatibility(low, high) < 0.6f)
+        // A silent segment has no spectrum to share with a tone.
+        val silent = analyzer.analyzeSpectrum(FloatArray(RATE / 2), RATE)
+        assertTrue(analyzer.calculateSpectralCompatibility(silent, low) < 0.6f)
     }
 
     @Test

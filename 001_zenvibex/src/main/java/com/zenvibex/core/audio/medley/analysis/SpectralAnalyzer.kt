@@ -326,8 +326,9 @@ class SpectralAnalyzer {
             normB += b[i] * b[i]
         }
         val denom = sqrt(normA) * sqrt(normB)
-        // Sub-band energies are non-negative, so the clamp only trims rounding just above 1.
-        return if (denom > 0f) (dotProduct / denom).coerceIn(0f, 1f) else 1f
+        // Sub-band energies are non-negative, so the clamp only trims rounding just above 1. Two
+        // silent vectors are alike; a silent one shares nothing with one that has energy.
+        return if (denom > 0f) (dotProduct / denom).coerceIn(0f, 1f) else if (normA == normB) 1f else 0f
     }
 
     /**
