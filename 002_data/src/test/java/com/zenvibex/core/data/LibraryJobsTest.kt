@@ -9,6 +9,7 @@ import com.zenvibex.core.data.repository.MusicRepository
 import com.zenvibex.core.data.repository.SceneRepository
 import com.zenvibex.core.data.repository.SongCleanupService
 import com.zenvibex.core.data.repository.extractAudioMetadata
+import com.zenvibex.core.data.repository.findFFprobe
 import com.zenvibex.core.data.repository.generateSongId
 import com.zenvibex.core.model.FilterRules
 import com.zenvibex.core.model.LyricLine
@@ -124,7 +125,7 @@ class LibraryJobsTest : KoinDataTest() {
 
     @Test
     fun `D2 an embedded ffprobe whose copy broke off is copied whole the next time`() {
-        val ffprobe = assertNotNull(System.getenv("PATH").split(File.pathSeparator).map { File(it, "ffprobe") }.firstOrNull { it.canExecute() })
+        val ffprobe = File(assertNotNull(findFFprobe()))
         // Serves the system's ffprobe as the embedded one, failing after [bytes] bytes as a full disk would.
         fun embedded(bytes: Long) = object : ClassLoader(null) {
             override fun getResourceAsStream(name: String): InputStream? = if (name != "ffprobe/ffprobe") null else

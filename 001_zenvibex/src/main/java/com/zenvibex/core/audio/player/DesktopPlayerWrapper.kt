@@ -77,7 +77,7 @@ class DesktopPlayerWrapper(
 
     // region 播放内部状态
 
-    @Volatile private var playlist: List<String> = emptyList()
+    private var playlist: List<String> = emptyList()
     private val trackDurationsMs = ConcurrentHashMap<Int, Long>()
 
     private var sourceDataLine: SourceDataLine? = null
