@@ -40,6 +40,7 @@ object FFmpegResolver {
      * Validates the binary by running `ffmpeg -version`.
      * @return absolute path to ffmpeg executable, or null if not found
      */
+    @Synchronized
     fun find(): String? {
         // A failed search is cached too: null is returned without retrying until invalidate()
         // runs.

@@ -78,6 +78,8 @@ class AnalysisJobsTest {
         assertEquals(100, d.detect(clickTrack(120.0, 4.0), RATE, bpmHint = 100).bpm)
         // Out-of-range hints are ignored.
         assertEquals(120, d.detect(clickTrack(120.0, 4.0), RATE, bpmHint = 300).bpm)
+        // Eighth notes, 250 ms apart, fold onto a 500 ms beat (onset times step by 11.6 ms).
+        assertEquals(120, d.detect(clickTrack(240.0, 4.0), RATE).bpm, absoluteTolerance = 2)
         // With a hint and no onsets the grid starts at 0 with confidence 0.1.
         val silentHint = d.detect(FloatArray(2 * RATE), RATE, bpmHint = 120)
         assertEquals(listOf(0L, 500L, 1000L, 1500L, 2000L), silentHint.beatTimesMs)

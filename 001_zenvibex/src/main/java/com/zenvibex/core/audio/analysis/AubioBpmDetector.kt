@@ -210,7 +210,7 @@ class AubioBpmDetector {
         val y1 = data[peakIndex]
         val y2 = data[peakIndex + 1]
 
-        val denom = 2f * (2f * y1 - y0 - y2)
+        val denom = 2f * (y0 - 2f * y1 + y2)
         if (denom == 0f) return peakIndex.toFloat()
 
         val delta = (y0 - y2) / denom

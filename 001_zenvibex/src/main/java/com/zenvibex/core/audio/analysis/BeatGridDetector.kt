@@ -126,11 +126,10 @@ class BeatGridDetector {
             // Equal or out-of-order onset times are skipped.
             if (ioi <= 0) continue
             // Fold intervals into [minPeriodMs, maxPeriodMs] by doubling/halving
-            while (ioi > maxPeriodMs * 1.5) ioi /= 2.0
-            // Only intervals that land in range are counted. For example, 4000 ms halves to 2000
-            // ms and is dropped, and 100 ms doubles to 200 ms, still below 272.7 ms, and is
-            // dropped.
-            while (ioi < minPeriodMs * 0.5) ioi *= 2.0
+            while (ioi > maxPeriodMs) ioi /= 2.0
+            // The range spans more than an octave, so every interval lands in it. For example,
+            // 4000 ms halves twice to 1000 ms, and 250 ms doubles to 500 ms.
+            while (ioi < minPeriodMs) ioi *= 2.0
             if (ioi in minPeriodMs..maxPeriodMs) {
                 val bin = (ioi / bucketMs).roundToInt()
                 hist[bin] = (hist[bin] ?: 0) + 1

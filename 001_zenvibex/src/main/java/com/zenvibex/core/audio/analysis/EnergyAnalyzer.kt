@@ -112,9 +112,9 @@ class EnergyAnalyzer {
         // Compute frame-level energy
         val frameSize = FFT_SIZE
         val hopSize = frameSize / 2
-        // Counts whole 1024-sample frames with 50% overlap; 2048 samples give (2048 - 1024) / 512
-        // = 2 frames, starting at 0 and 512.
-        val frames = (pcmData.size - frameSize) / hopSize
+        // Counts whole 1024-sample frames with 50% overlap; 2048 samples give (2048 - 1024 + 512) /
+        // 512 = 3 frames, starting at 0, 512 and 1024.
+        val frames = (pcmData.size - frameSize + hopSize) / hopSize
         // A frame-to-frame delta needs at least two frames, so shorter input scores 0, a weak
         // beat.
         if (frames < 2) return 0f
@@ -175,7 +175,7 @@ class EnergyAnalyzer {
     private fun computeSpectralMood(pcmData: FloatArray, sampleRate: Int): Pair<Float, Float> {
         val frameSize = FFT_SIZE
         val hopSize = frameSize / 2
-        val frames = (pcmData.size - frameSize) / hopSize
+        val frames = (pcmData.size - frameSize + hopSize) / hopSize
         // Input shorter than one full frame returns centroid 0 and mood 0, which classifyMood
         // reads as bright, not as UNANALYZED.
         if (frames < 1) return 0f to 0f

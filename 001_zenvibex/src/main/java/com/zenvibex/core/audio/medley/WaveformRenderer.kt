@@ -64,8 +64,8 @@ object WaveformRenderer {
             val bucketEnd = min(i + samplesPerPeak, monoSampleCount)
             var j = i
             while (j < bucketEnd) {
-                // For stereo, only the left sample of each frame (even indices) is read.
-                val sample = abs(pcmData[j * stride])
+                // For stereo, the louder of the frame's two samples counts.
+                val sample = if (stride == 2) max(abs(pcmData[j * 2]), abs(pcmData[j * 2 + 1])) else abs(pcmData[j])
                 if (sample > bucketMax) bucketMax = sample
                 if (sample > globalMax) globalMax = sample
                 j++

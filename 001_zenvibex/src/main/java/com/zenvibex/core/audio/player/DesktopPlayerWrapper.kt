@@ -211,6 +211,8 @@ class DesktopPlayerWrapper(
             _playbackState.value = PlaybackState.PLAYING
             // Restarts output from the data still buffered in the line.
             sourceDataLine?.start()
+            // After a seek while paused no thread runs: a seek now plays from the sought position.
+            if (playThread == null) seekTo(_currentPosition.value)
             AppLogger.info(TAG, "resume()")
         }
     }
@@ -239,6 +241,7 @@ class DesktopPlayerWrapper(
         offset = offset.coerceAtLeast(0L)
 
         val wasPlaying = _playbackState.value == PlaybackState.PLAYING
+        val wasPaused = _playbackState.value == PlaybackState.PAUSED
 
         // Unlike stopPlayback, this keeps the playlist state and jumps into a track. The old
         // thread gets up to 100 ms to exit before its processes are killed.
@@ -257,8 +260,8 @@ class DesktopPlayerWrapper(
         paused = false
         _currentPosition.value = positionMs
         // A seek while paused or ready only moves the reported position. No thread is started
-        // until playback is started again.
-        _playbackState.value = if (wasPlaying) PlaybackState.PLAYING else PlaybackState.READY
+        // until playback is started again: a paused player stays PAUSED, so that resume does it.
+        _playbackState.value = if (wasPlaying) PlaybackState.PLAYING else if (wasPaused) PlaybackState.PAUSED else PlaybackState.READY
 
         if (wasPlaying) {
             playThread = Thread {

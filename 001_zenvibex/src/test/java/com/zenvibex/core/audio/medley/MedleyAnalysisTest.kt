@@ -136,6 +136,8 @@ class MedleyAnalysisTest {
         val cached = segmenter.computeOptimalSegment(song, lyric)
         assertEquals(30_000L, cached.cutOutPointMs)
         assertTrue(cached.fromCache && cached.confidence >= 0.7f)
+        // Untimed lyrics give no line ends, so they rule out none of the cache's cut points.
+        assertEquals(30_000L, segmenter.computeOptimalSegment(song, LyricResult(emptyList(), "lrc", false)).cutOutPointMs)
         val bare = segmenter.computeOptimalSegment(song.copy(id = "seg2"), null)
         assertEquals(12_000L to 57_000L, bare.cutInPointMs to bare.cutOutPointMs)
         assertEquals(0.3f, bare.confidence)
@@ -168,5 +170,8 @@ class MedleyAnalysisTest {
         assertEquals(sections, analyzer.analyzeStructure("struct1", FloatArray(0), rate))
         assertEquals(sections, koin.get<StructureCacheRepository>().get("struct1")!!.sections)
         assertEquals(emptyList(), analyzer.analyzeStructureUncached(tone(440.0, 3.0, rate), rate))
+        // Three alike loud parts between quiet ones are choruses 0, 1 and 2.
+        val three = analyzer.analyzeStructureUncached(tone(440.0, 14.0, rate) { if (it / (2 * rate) % 2 == 1) 0.9 else 0.1 }, rate)
+        assertEquals(listOf(0, 1, 2), three.filter { it.type == SectionType.CHORUS }.map { it.repetitionIndex })
     }
 }

@@ -18,6 +18,7 @@ import com.zenvibex.core.model.medley.TransitionType
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.concurrent.thread
 import kotlin.math.abs
 import kotlin.math.sqrt
 import kotlin.math.tanh
@@ -184,6 +185,16 @@ class MedleyExportTest {
         assertEquals(2 * 16000, mono.size)
         assertEquals(-0.125f, mono[16000], 0.01f)
         assertNull(koin.get<PcmLoader>().loadPcmDownsampled(missing))
+        // A damaged file whose decoder writes more errors than a pipe holds still decodes, in time.
+        val damaged = File(dir, "damaged.mp3")
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=120",
+            "-ac", "1", "-ar", "22050", "-b:a", "32k", damaged.path).inheritIO().start().waitFor()
+        damaged.writeBytes(damaged.readBytes().also { b -> for (i in 2000 until b.size step 31) b[i] = b[i].toInt().xor(0xff).toByte() })
+        var decoded: FloatArray? = null
+        val decoding = thread(isDaemon = true) { decoded = runBlocking { koin.get<PcmLoader>().loadPcmDownsampled(damaged.path) } }
+        decoding.join(30_000)
+        assertFalse(decoding.isAlive, "the damaged file's decode hangs")
+        assertTrue(decoded!!.size > 60 * 16000)
         val provider = koin.get<MedleyPcmProvider>()
         assertEquals(2 * 8000, provider.loadPcm(stereo.path, 8000)!!.size)
         val source = koin.get<MedleyStereoPcmSource>()

@@ -62,7 +62,8 @@ class MedleyScoringTest {
         assertEquals(ViolationSeverity.ERROR, hard.violations.last().severity)
         // F# to B is 0.8 (adjacent on the wheel), so only C to F# breaks the key threshold; B to x is unknown.
         assertEquals((0f + 0.8f + 0.5f) / 3, soft.keyCompatibilityScore, 1e-6f)
-        assertEquals(1f - 3f / 4, soft.genreDiversityScore)
+        // All three neighbouring pairs share the genre.
+        assertEquals(0f, soft.genreDiversityScore)
         assertEquals(listOf(ViolationSeverity.WARNING),
             engine.validateHardConstraints(listOf(song("c-1"), song("b-2")), ConstraintSettings(maxSameGenderConsecutive = 2))
                 .violations.map { it.severity })

@@ -112,6 +112,19 @@ class PlayerJobsTest {
         assertTrue(heard[0].toMs < 1000)
         near(1000.0, heard[1].fromMs, 1.0, "seek target"); near(1500.0, heard[1].toMs, 1.0, "track 0 end")
         near(0.0, heard[2].fromMs, 1.0, "track 1 start"); near(1500.0, heard[2].toMs, 1.0, "track 1 end")
+
+        // Paused, a seek only moves the position, and play goes on from there.
+        StandInSourceDataLine.opened.clear()
+        player.playIndex(0)
+        waitFor("playing again") { heardMs() > 100 }
+        player.pause()
+        player.seekTo(1000)
+        assertEquals(PlaybackState.PAUSED, state())
+        player.togglePlayPause()
+        waitFor("completed after the paused seek") { state() == PlaybackState.COMPLETED }
+        val resumed = runs(heard())
+        assertEquals(listOf(0, 0, 1), resumed.map { it.track })
+        near(1000.0, resumed[1].fromMs, 1.0, "seek target while paused")
     }
 
     @Test fun `A4 a range loops until stopped`() {

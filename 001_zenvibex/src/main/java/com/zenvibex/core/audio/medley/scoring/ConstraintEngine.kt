@@ -356,7 +356,7 @@ public class ConstraintEngine(
         }
 
         // 归一化：sameGenre越多多样性越低，最低不低于0
-        return maxOf(0f, 1.0f - sameGenreCount.toFloat() / songs.size)
+        return maxOf(0f, 1.0f - sameGenreCount.toFloat() / (songs.size - 1))
     }
 
     /**

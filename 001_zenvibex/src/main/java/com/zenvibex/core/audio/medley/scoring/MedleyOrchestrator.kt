@@ -301,9 +301,8 @@ class MedleyOrchestrator(
         lyricsMap: Map<String, String> = emptyMap()
     ): SequenceScoreReport {
         val lyrics = if (lyricsMap.isNotEmpty()) {
-            // Songs with no entry are skipped, so list positions match songs only when every song
-            // has lyrics.
-            songs.mapNotNull { song -> lyricsMap[song.id]?.lines()?.toList() }
+            // A song with no entry gets no lines, so list positions match the songs.
+            songs.map { song -> lyricsMap[song.id]?.lines()?.toList() ?: emptyList<String>() }
         } else null
 
         val dims = multiFactorScorer.calculateSequenceScore(songs, lyrics)

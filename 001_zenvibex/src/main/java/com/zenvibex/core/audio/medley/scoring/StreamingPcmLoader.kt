@@ -10,6 +10,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 流式PCM加载器，采用限制大小的PCM队列缓存。
@@ -35,7 +36,7 @@ class StreamingPcmLoader(
     }
 
     /** index -> 加载中的Deferred（完成后的结果保留直到被evict） */
-    private val cache = mutableMapOf<Int, Deferred<FloatArray?>>()
+    private val cache = ConcurrentHashMap<Int, Deferred<FloatArray?>>()
     private val mutex = Mutex()
 
     /** 当前索引，用于判断窗口边界 */

@@ -219,7 +219,7 @@ class IntelligentSegmenter(
     ): CutCandidate {
         val breakdown = mutableMapOf<String, Float>()
         var totalScore = 0f
-        boundaries?.let {
+        boundaries?.takeIf { it.isNotEmpty() }?.let {
             val lyricScore = scoreLyricIntegrity(positionMs, it)
             // When lyric lines are known, a candidate more than 500 ms from every line end scores
             // 0 here. The score > 0 filter later drops it, so section and energy candidates

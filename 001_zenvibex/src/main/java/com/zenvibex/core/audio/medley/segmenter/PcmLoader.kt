@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 /**
@@ -46,12 +47,16 @@ class PcmLoader {
                 "-"  // 输出到 stdout
             )
 
+            // The error output is not read, so it is discarded instead of filling its pipe and
+            // stalling the decoder.
             val process = ProcessBuilder(*command)
-                .redirectErrorStream(false)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start()
 
-            // 读取 stdout PCM 数据
-            val rawBytes = process.inputStream.use { it.readBytes() }
+            // 读取 stdout PCM 数据. The read runs on its own thread, so the timed wait below also
+            // bounds a decoder that stalls.
+            val reading = FutureTask { process.inputStream.use { it.readBytes() } }
+            Thread(reading, "PcmLoader-stdout").apply { isDaemon = true; start() }
 
             // 等待进程结束，最多 60 秒
             val finished = process.waitFor(FFMPEG_TIMEOUT_SEC, TimeUnit.SECONDS)
@@ -60,6 +65,7 @@ class PcmLoader {
                 AppLogger.warn(TAG, "FFmpeg 解码超时: $filePath")
                 return@withContext null
             }
+            val rawBytes = reading.get()
 
             // Bytes already read are discarded on a non-zero exit code.
             if (process.exitValue() != 0) {

@@ -550,10 +550,10 @@ class SongStructureAnalyzer(
         frameFeatures: List<FloatArray>,
         boundaries: List<Int>,
     ) {
-        // Pairs are visited with i ascending, and a later section is only updated while its index
-        // is still 0, so the first similar earlier section wins. For three similar choruses A, B,
-        // C, A sets both B and C to 1. When B is visited, C is already nonzero, so the result is
-        // 0, 1, 1 rather than 0, 1, 2.
+        // Pairs are visited with i ascending, and a later section takes the index after each
+        // similar earlier one that has not already given it a higher index. For three similar
+        // choruses A, B, C, A sets both B and C to 1, and B then sets C to 2, so the result is 0,
+        // 1, 2.
         for (i in sections.indices) {
             for (j in i + 1 until sections.size) {
                 if (sections[i].type == sections[j].type) {
@@ -567,7 +567,7 @@ class SongStructureAnalyzer(
                         frameFeatures, iStart, iEnd, jStart, jEnd,
                     )
 
-                    if (avgSimilarity > SIMILARITY_THRESHOLD && sections[j].repetitionIndex == 0) {
+                    if (avgSimilarity > SIMILARITY_THRESHOLD && sections[j].repetitionIndex <= sections[i].repetitionIndex) {
                         sections[j] = sections[j].copy(repetitionIndex = sections[i].repetitionIndex + 1)
                     }
                 }
