@@ -122,12 +122,12 @@ class StreamingPcmLoader(
     /**
      * 获取当前已缓存的索引集合。
      */
-    fun getCachedIndices(): Set<Int> = synchronized(cache) { cache.keys.toSet() }
+    fun getCachedIndices(): Set<Int> = cache.keys.toSet()
 
     /**
      * 获取当前缓存的PCM数量。
      */
-    fun getCachedCount(): Int = synchronized(cache) { cache.size }
+    fun getCachedCount(): Int = cache.size
 
     /**
      * 等待预加载任务完成。
