@@ -79,12 +79,11 @@ sealed class AppError(
             // Matching is by exact simple class name, so subclasses of IOException other than
             // FileNotFoundException, anonymous classes and an AppError passed in all become
             // UnknownError. A class with one of these names from any package also matches.
-            val e: AppError = when (throwable::class.simpleName) {
+            return when (throwable::class.simpleName) {
                 "FileNotFoundException" -> FileNotFound("文件未找到: ${throwable.message}", throwable)
                 "IOException" -> ExportError("文件操作失败: ${throwable.message}", throwable)
                 else -> UnknownError(throwable.message ?: "未知错误", throwable)
             }
-            return e
         }
     }
 }

@@ -31,7 +31,7 @@ data class Song(
     val analysisStatus: Int = STATUS_PENDING,
     val removed: Boolean = false,
     // 0 = audio, 1 = video
-    val mediaKind: Int = 0,
+    val mediaKind: Int = MediaKind.AUDIO,
 ) {
     /**
      * Only bpm decides this, so a song whose analysisStatus is COMPLETED but whose bpm is still
@@ -41,7 +41,7 @@ data class Song(
     /**
      * Any mediaKind other than 1 is treated as audio.
      */
-    val isVideo: Boolean get() = mediaKind == 1
+    val isVideo: Boolean get() = mediaKind == MediaKind.VIDEO
 
     val formattedDuration: String
         get() {

@@ -22,15 +22,15 @@ object TagRuleMapper {
 
     private fun addRhythmTags(f: TagFeatures, tags: MutableList<PresetTag>) {
         // PASSIONATE: 高能量（bpm >= 130 或 energyLevel == 高），适合热情演唱
-        if (f.bpm >= BPM_HIGH || f.energyLevel == 2) {
+        if (f.bpm >= BPM_HIGH || f.energyLevel == EnergyLevel.HIGH) {
             tags.add(PresetTag.PASSIONATE)
         }
         // PARTY: 中高 BPM + 清晰节拍，派对氛围。bpm 范围为闭区间 [100, 160]
-        if (f.bpm in BPM_PARTY_MIN..BPM_PARTY_MAX && f.beatClarity == 2) {
+        if (f.bpm in BPM_PARTY_MIN..BPM_PARTY_MAX && f.beatClarity == BeatClarity.STRONG) {
             tags.add(PresetTag.PARTY)
         }
         // WORKOUT: 高 BPM + 节拍清晰度 >= 中等，健身节奏提示
-        if (f.bpm >= BPM_WORKOUT_MIN && f.beatClarity >= 1) {
+        if (f.bpm >= BPM_WORKOUT_MIN && f.beatClarity >= BeatClarity.CLEAR) {
             tags.add(PresetTag.WORKOUT)
         }
     }
@@ -39,8 +39,8 @@ object TagRuleMapper {
 
     private fun addSceneTags(f: TagFeatures, tags: MutableList<PresetTag>) {
         // Unknown energy (-1) is not soft, so it can pass DRIVING but never STUDY or CHILL.
-        val softEnergy = f.energyLevel == 0
-        val melancholy = f.mood == 1
+        val softEnergy = f.energyLevel == EnergyLevel.SOFT
+        val melancholy = f.mood == Mood.MELANCHOLY
 
         // DRIVING: 中高 BPM + 非低能量，适合驾车哼唱。bpm 范围为闭区间 [90, 130]
         if (f.bpm in BPM_DRIVE_MIN..BPM_DRIVE_MAX && !softEnergy) {
@@ -65,11 +65,11 @@ object TagRuleMapper {
     private fun addDiningTag(f: TagFeatures, tags: MutableList<PresetTag>) {
         // Exact, case-sensitive match against the lowercase genre names.
         val diningGenre = f.genre in DINING_GENRES
-        val diningMood = f.mood == 0
+        val diningMood = f.mood == Mood.CHEERFUL
         // Closed range [70, 110]; unknown energy still qualifies because only 2 is excluded.
         if (f.bpm in BPM_DINING_MIN..BPM_DINING_MAX
             && (diningGenre || diningMood)
-            && f.energyLevel != 2
+            && f.energyLevel != EnergyLevel.HIGH
         ) {
             tags.add(PresetTag.DINING)
         }

@@ -1,7 +1,5 @@
 package com.zenvibex.core.model
 
-import kotlin.ranges.coerceIn
-
 data class WaveformPeaks(
     val peaks: List<Float>,
     val samplesPerPeak: Int,
