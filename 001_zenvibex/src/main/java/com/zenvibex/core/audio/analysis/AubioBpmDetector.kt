@@ -56,7 +56,7 @@ class AubioBpmDetector {
         val bpm: Int,
         val confidence: Float
     ) {
-        val isReliable: Boolean get() = confidence >= 0.6f
+        val isReliable: Boolean get() = confidence >= MIN_CONFIDENCE
     }
 
     /**

@@ -180,8 +180,8 @@ class EnergyAnalyzer {
         // reads as bright, not as UNANALYZED.
         if (frames < 1) return 0f to 0f
 
-        var totalCentroidWeighted = 0f
-        var totalEnergy = 0f
+        var centroidSum = 0f
+        var frameCount = 0f
 
         for (i in 0 until frames) {
             val start = i * hopSize
@@ -190,15 +190,14 @@ class EnergyAnalyzer {
             val frameData = pcmData.copyOfRange(start, start + frameSize)
 
             // Per-frame centroid from the FFT magnitude spectrum
-            val fftResult = computeFrameCentroid(frameData, sampleRate)
-            val centroid = fftResult
-            totalCentroidWeighted += centroid
+            val centroid = computeFrameCentroid(frameData, sampleRate)
+            centroidSum += centroid
             // Each frame counts once regardless of loudness, so a silent frame adds a centroid of
             // 0 and pulls the average toward dark.
-            totalEnergy += 1f
+            frameCount += 1f
         }
 
-        val avgCentroid = if (totalEnergy > 0) totalCentroidWeighted / totalEnergy else 0f
+        val avgCentroid = if (frameCount > 0) centroidSum / frameCount else 0f
 
         // Map centroid to mood:
         // centroid <= LOW_SPECTRAL_CENTROID → -1..0 (dark, melancholic)

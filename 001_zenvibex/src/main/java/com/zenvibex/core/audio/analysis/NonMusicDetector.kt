@@ -60,7 +60,7 @@ class NonMusicDetector {
          * The all-silent case must be tested first. countCoreSilence then returns a core of 0
          * frames, and the core ratio would be 0/0.
          */
-        val result = when {
+        return when {
             // Every frame is below the threshold → treated as non-music.
             silent.all { it } -> Result(1f, true, activeLevel, threshold)
             // Core too short to judge → never flagged as non-music.
@@ -75,7 +75,6 @@ class NonMusicDetector {
                 Result(coreRatio, coreRatio >= NON_MUSIC_SILENCE_RATIO, activeLevel, threshold)
             }
         }
-        return result
     }
 
     private fun frameRms(pcmData: FloatArray, frames: Int): FloatArray =

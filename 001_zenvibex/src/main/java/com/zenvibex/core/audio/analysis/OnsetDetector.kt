@@ -99,7 +99,7 @@ object OnsetDetector {
          * At 44100 Hz with hop 512, one frame is about 11.61 ms, so 50 / 11.61 truncates to 4
          * frames. The result is never below 1.
          */
-        val lockOutFrames = maxOf(1L, (REFRACTORY_MS / onsetTimeStep).toLong().coerceAtLeast(1L))
+        val lockOutFrames = (REFRACTORY_MS / onsetTimeStep).toLong().coerceAtLeast(1L)
 
         return pickPeaks(normalizedFlux, threshold, onsetTimeStep, lockOutFrames)
     }

@@ -21,7 +21,7 @@ class VocalGenderDetector {
         private const val MALE_F0_MAX = 180f
         private const val FEMALE_F0_MIN = 165f
         private const val FEMALE_F0_MAX = 255f
-        private const val FFT_SIZE = 2048
+        private const val FRAME_SIZE = 2048
         private const val MIN_FREQ = 50f
         private const val MAX_FREQ = 300f
         private const val PEAK_SEPARATION = 40f
@@ -113,7 +113,7 @@ class VocalGenderDetector {
      * Returns only values in the vocal frequency range.
      */
     private fun detectF0(pcm: FloatArray, sampleRate: Int): List<Float> {
-        val frameSize = FFT_SIZE
+        val frameSize = FRAME_SIZE
         val hopSize = frameSize / 2
         val f0List = mutableListOf<Float>()
 

@@ -87,7 +87,7 @@ class ReverbEffect : AudioEffect {
         // Values within ±0.8 pass unchanged. Beyond that, tanh bends the excess toward ±1. For
         // 1.2, the excess is 0.4 and the headroom 0.2, so 0.8 + 0.2·tanh(2) ≈ 0.993.
         if (x in -SOFT_CLIP_THRESHOLD..SOFT_CLIP_THRESHOLD) return x
-        val excess = x.let { kotlin.math.abs(it) } - SOFT_CLIP_THRESHOLD
+        val excess = kotlin.math.abs(x) - SOFT_CLIP_THRESHOLD
         val headroom = 1f - SOFT_CLIP_THRESHOLD
         val sign = if (x > 0f) 1f else -1f
         return sign * (SOFT_CLIP_THRESHOLD + headroom * kotlin.math.tanh(excess / headroom))

@@ -45,7 +45,7 @@ class KrcParser {
                 val minutes = match.groupValues[1].toIntOrNull() ?: 0
                 val seconds = match.groupValues[2].toIntOrNull() ?: 0
                 val millis = match.groupValues[3].toIntOrNull() ?: 0
-                val content = match.groupValues[4]
+                val rawContent = match.groupValues[4]
 
                 // Example: [01:02.345] with offset -500 gives 60000 + 2000 + 345 - 500 = 61845.
                 val lineStartMs = (minutes * 60_000L) + (seconds * 1000L) + millis + offsetMs
@@ -53,7 +53,7 @@ class KrcParser {
                 val textBuilder = StringBuilder()
 
                 // Word tags are <startOffsetMs,durationMs,unused>text, relative to the line start
-                wordRegex.findAll(content).forEach { wordMatch ->
+                wordRegex.findAll(rawContent).forEach { wordMatch ->
                     val wordStart = wordMatch.groupValues[1].toLongOrNull() ?: 0L
                     val wordDuration = wordMatch.groupValues[2].toLongOrNull() ?: 0L
                     val wordText = wordMatch.groupValues[4]
@@ -75,7 +75,7 @@ class KrcParser {
                 val fullText = if (words.isNotEmpty()) {
                     textBuilder.toString().trim()
                 } else {
-                    content.trim()
+                    rawContent.trim()
                 }
 
                 if (fullText.isNotEmpty()) {

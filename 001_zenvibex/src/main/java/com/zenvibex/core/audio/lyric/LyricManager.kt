@@ -45,25 +45,25 @@ class LyricManager {
      * Resets the line index and progress so no state from the previous lyric survives.
      */
     fun loadLyric(result: LyricResult) {
-        this.lyricResult = result
-        this._lines.value = result.lines
-        this._lyricType.value = result.lyricType
-        this._hasWordLevel.value = result.hasWordLevel
-        this.introDurationMs = result.introDurationMs
-        this._introRemainingMs.value = result.introDurationMs
-        this._currentLineIndex.value = -1
-        this._wordProgress.value = 0f
+        lyricResult = result
+        _lines.value = result.lines
+        _lyricType.value = result.lyricType
+        _hasWordLevel.value = result.hasWordLevel
+        introDurationMs = result.introDurationMs
+        _introRemainingMs.value = result.introDurationMs
+        _currentLineIndex.value = -1
+        _wordProgress.value = 0f
     }
 
     fun clear() {
-        this.lyricResult = null
-        this._lines.value = emptyList()
-        this._lyricType.value = ""
-        this._hasWordLevel.value = false
-        this.introDurationMs = 0L
-        this._introRemainingMs.value = 0L
-        this._currentLineIndex.value = -1
-        this._wordProgress.value = 0f
+        lyricResult = null
+        _lines.value = emptyList()
+        _lyricType.value = ""
+        _hasWordLevel.value = false
+        introDurationMs = 0L
+        _introRemainingMs.value = 0L
+        _currentLineIndex.value = -1
+        _wordProgress.value = 0f
     }
 
     fun updatePosition(positionMs: Long) {

@@ -61,7 +61,6 @@ class QrcParser {
                     val words = mutableListOf<LyricLine.WordLevelLyric.WordTimestamp>()
                     val textBuilder = StringBuilder()
 
-                    var lastEnd = 0
                     for (wMatch in wordMatches) {
                         val wordStart = wMatch.groupValues[1].toLongOrNull() ?: 0L
                         val wordDuration = wMatch.groupValues[2].toLongOrNull() ?: 0L
@@ -85,8 +84,6 @@ class QrcParser {
                             )
                             textBuilder.append(wordText)
                         }
-
-                        lastEnd = nextMatchStart
                     }
 
                     val fullText = textBuilder.toString().trim()
