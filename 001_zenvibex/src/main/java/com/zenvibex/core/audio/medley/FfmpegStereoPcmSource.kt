@@ -54,8 +54,8 @@ class FfmpegStereoPcmSource : MedleyStereoPcmSource {
                 "-i", filePath,
                 "-t", t,
                 "-f", "s16le",
-                "-ac", "2",
-                "-ar", "44100",
+                "-ac", TARGET_CHANNELS.toString(),
+                "-ar", TARGET_SAMPLE_RATE.toString(),
                 "-"
             ).redirectErrorStream(false)
                 .start()

@@ -148,7 +148,7 @@ class MedleyExporter(
                 val outTailStartFrame =
                     maxOf(fromFrame, cutInFrame + msToFrames(segmentDurationMs(seg) - transMs))
                 // 解码可能短于配置时长，按真实可用帧截断。
-                val toFrame = minOf(outTailStartFrame, currentPcm.size / 2)
+                val toFrame = minOf(outTailStartFrame, currentPcm.size / CHANNELS)
                 // 写正文（去掉过渡区）
                 totalDataBytes += writeFrames(raf, currentPcm, fromFrame, toFrame)
 
@@ -211,11 +211,10 @@ class MedleyExporter(
         inStartFrame: Int,
         config: TransitionConfig,
     ): Long {
-        val outTailStart = outTailStartFrame
         // Clamp to the frames actually decoded past the tail start. For example, 100 decoded
         // frames with a start of 90 leave only 10 frames, and a start beyond the end gives 0.
-        val outAvailable = minOf(transFrames, (outPcm.size / 2 - outTailStart).coerceAtLeast(0))
-        val inAvailable = minOf(transFrames, inPcm.size / 2 - inStartFrame).coerceAtLeast(0)
+        val outAvailable = minOf(transFrames, (outPcm.size / CHANNELS - outTailStartFrame).coerceAtLeast(0))
+        val inAvailable = minOf(transFrames, inPcm.size / CHANNELS - inStartFrame).coerceAtLeast(0)
         if (outAvailable <= 0 && inAvailable <= 0) return 0
 
         // The mixed span covers the longer of the available outgoing tail and incoming head, and
@@ -236,7 +235,7 @@ class MedleyExporter(
             for (j in 0 until thisChunkFrames * CHANNELS) {
                 val idx = transConsumed * CHANNELS + j
                 outFrame[j] = if (idx < outAvailable * CHANNELS) {
-                    outPcm[outTailStart * CHANNELS + idx]
+                    outPcm[outTailStartFrame * CHANNELS + idx]
                 } else {
                     0f
                 }

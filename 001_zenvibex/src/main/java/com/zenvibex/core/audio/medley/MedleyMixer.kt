@@ -185,7 +185,7 @@ class MedleyMixer(
                 crossfaderEngine.processFrame(
                     outgoing = channelAPcm,
                     incoming = channelBPcm,
-                    progress = _state.transitionConfig.let { _state.transitionProgress },
+                    progress = _state.transitionProgress,
                     config = _state.transitionConfig,
                 )
             }

@@ -233,7 +233,7 @@ class MedleyPlayer(
                 _previewState.value = _previewState.value?.copy(isActive = false)
                 // The inactive state stays visible for one second before it is cleared. A new
                 // preview or stopPreview cancels this wait.
-                delay(1000L)
+                delay(PREVIEW_HIGHLIGHT_MS)
                 _previewState.value = null
             } catch (_: kotlinx.coroutines.CancellationException) {
                 // Cancelled — already handled by stopPreview/stop

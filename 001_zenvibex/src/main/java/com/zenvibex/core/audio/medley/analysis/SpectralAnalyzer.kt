@@ -257,8 +257,8 @@ class SpectralAnalyzer {
         // 3. Sub-band Energy
         val subBand = FloatArray(SUB_BAND_COUNT)
         for (sb in 0 until SUB_BAND_COUNT) {
-            var startIdx = binMapping[sb].first
-            var endIdx = binMapping[sb].last
+            val startIdx = binMapping[sb].first
+            val endIdx = binMapping[sb].last
             for (i in startIdx..endIdx) {
                 // Energy here is squared magnitude, while centroid, bandwidth, rolloff and flux
                 // weight by plain magnitude.

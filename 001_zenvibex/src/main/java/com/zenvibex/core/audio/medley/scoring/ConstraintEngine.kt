@@ -424,7 +424,7 @@ public class ConstraintEngine(
             if (bpmA > 0 && bpmB > 0) {
                 // The change is relative to the faster song: 100 to 125 gives 25/125 = 0.2 and is
                 // not counted, while 100 to 130 gives about 0.23 and is.
-                val bpmChangeRatio = kotlin.math.abs(bpmA - bpmB).toFloat() / maxOf(bpmA, bpmB)
+                val bpmChangeRatio = abs(bpmA - bpmB).toFloat() / maxOf(bpmA, bpmB)
                 if (bpmChangeRatio > 0.2f) {
                     largeBpmChangeCount++
                 }

@@ -2,6 +2,8 @@ package com.zenvibex.core.audio.medley.scoring
 
 import com.zenvibex.core.audio.medley.analysis.NarrativeArc
 import com.zenvibex.core.audio.medley.analysis.NarrativeOptimizer
+import com.zenvibex.core.model.EnergyLevel
+import com.zenvibex.core.model.Mood
 import com.zenvibex.core.model.Song
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -455,15 +457,15 @@ class EnhancedTSPOptimizer(
     private fun songToEmotionScore(song: Song): Double {
         // mood → -0.3 ~ 0.3
         val moodScore = when (song.mood) {
-            0 -> 0.3
-            1 -> -0.3
+            Mood.CHEERFUL -> 0.3
+            Mood.MELANCHOLY -> -0.3
             else -> 0.0
         }
         // energy: 0=低, 1=中, 2=高 → 映射到唤醒维度
         val energyScore = when (song.energyLevel) {
-            0 -> -0.3  // 低 → 负唤醒 -0.3
-            1 -> 0.0
-            2 -> 0.3   // 高 → 正唤醒 +0.3
+            EnergyLevel.SOFT -> -0.3  // 低 → 负唤醒 -0.3
+            EnergyLevel.MEDIUM -> 0.0
+            EnergyLevel.HIGH -> 0.3   // 高 → 正唤醒 +0.3
             else -> 0.0
         }
         // With these tables, the sum lies in [-0.6, 0.6]. For example, mood 0 with energy 2 gives

@@ -14,6 +14,8 @@ import com.zenvibex.core.audio.medley.analysis.lyric.LyricAnalyzer
 import com.zenvibex.core.audio.medley.segmenter.IntelligentSegmenter
 import com.zenvibex.core.data.repository.LyricRepository
 import com.zenvibex.core.data.repository.StructureCacheRepository
+import com.zenvibex.core.model.EnergyLevel
+import com.zenvibex.core.model.Mood
 import com.zenvibex.core.model.Song
 import com.zenvibex.core.model.medley.MedleySegment
 import com.zenvibex.core.model.medley.MedleySequence
@@ -302,7 +304,7 @@ class MedleyOrchestrator(
     ): SequenceScoreReport {
         val lyrics = if (lyricsMap.isNotEmpty()) {
             // A song with no entry gets no lines, so list positions match the songs.
-            songs.map { song -> lyricsMap[song.id]?.lines()?.toList() ?: emptyList<String>() }
+            songs.map { song -> lyricsMap[song.id]?.lines() ?: emptyList<String>() }
         } else null
 
         val dims = multiFactorScorer.calculateSequenceScore(songs, lyrics)
@@ -389,8 +391,7 @@ class MedleyOrchestrator(
 
             // BPM 分析（降级：捕获异常，返回元数据值并记 warning）
             val bpm = try {
-                val result = bpmAnalyzer.analyze(effectivePcm, ANALYSIS_SAMPLE_RATE)
-                result.bpm
+                bpmAnalyzer.analyze(effectivePcm, ANALYSIS_SAMPLE_RATE).bpm
             } catch (e: Exception) {
                 warnings.add("歌曲 '${song.title}' BPM 分析降级，使用元数据值: ${song.bpm}")
                 song.bpm
@@ -398,8 +399,7 @@ class MedleyOrchestrator(
 
             // 能量分析（降级：捕获异常，返回元数据值并记 warning）
             val energyLevel = try {
-                val result = energyAnalyzer.analyze(effectivePcm, ANALYSIS_SAMPLE_RATE)
-                result.energyLevel
+                energyAnalyzer.analyze(effectivePcm, ANALYSIS_SAMPLE_RATE).energyLevel
             } catch (e: Exception) {
                 warnings.add("歌曲 '${song.title}' 能量分析降级，使用元数据值: ${song.energyLevel}")
                 song.energyLevel
@@ -469,14 +469,14 @@ class MedleyOrchestrator(
      */
     private fun songToEmotionScore(song: Song): Double {
         val moodScore = when (song.mood) {
-            0 -> 0.3    // 积极
-            1 -> -0.3   // 消极
+            Mood.CHEERFUL -> 0.3    // 积极
+            Mood.MELANCHOLY -> -0.3   // 消极
             else -> 0.0 // 中性
         }
         val energyScore = when (song.energyLevel) {
-            0 -> -0.3  // 低，负向校正
-            1 -> 0.0   // 中，中立
-            2 -> 0.3   // 高，正向校正
+            EnergyLevel.SOFT -> -0.3  // 低，负向校正
+            EnergyLevel.MEDIUM -> 0.0   // 中，中立
+            EnergyLevel.HIGH -> 0.3   // 高，正向校正
             else -> 0.0
         }
         // The range is only -0.6..0.6, so the clamp never bites. For example, mood 0 with energy 2

@@ -348,17 +348,17 @@ class MultiFactorScorer(
      * Exact, case-sensitive string match; "unknown" on either side is neutral 0.5.
      */
     private fun computeGenreScore(genre1: String, genre2: String): Float {
-        if (genre1 == "unknown" || genre2 == "unknown") return 0.5f
+        if (genre1 == Song.GENRE_UNANALYZED || genre2 == Song.GENRE_UNANALYZED) return 0.5f
         return if (genre1 == genre2) 1.0f else 0.3f
     }
 
     private fun computeVocalGenderScore(vocalGender1: Int, vocalGender2: Int): Float {
-        if (vocalGender1 == -1 || vocalGender2 == -1) return 0.5f
+        if (vocalGender1 == Song.VOCAL_UNANALYZED || vocalGender2 == Song.VOCAL_UNANALYZED) return 0.5f
         // Code 3 is checked before equality, so 3 against 3 scores 0.8, not 1.0; the -1 check
         // comes first, so -1 against 3 scores 0.5.
-        if (vocalGender1 == 3 || vocalGender2 == 3) return 0.8f
+        if (vocalGender1 == Song.VOCAL_INSTRUMENTAL || vocalGender2 == Song.VOCAL_INSTRUMENTAL) return 0.8f
         if (vocalGender1 == vocalGender2) return 1.0f
-        if (vocalGender1 == 2 || vocalGender2 == 2) return 0.7f
+        if (vocalGender1 == Song.VOCAL_DUET || vocalGender2 == Song.VOCAL_DUET) return 0.7f
         return 0.4f
     }
 }

@@ -415,7 +415,7 @@ class IntelligentSegmenter(
         // The reasons name each scoring part that added a positive amount.
         val reasons = best.scoreBreakdown.filter { it.value > 0f }.keys.map { "$it 评分良好" }
         return SegmentSuggestion(
-            cutInPointMs = finalCutIn.toLong(),
+            cutInPointMs = finalCutIn,
             cutOutPointMs = best.positionMs,
             segmentType = best.type,
             confidence = confidence,
@@ -453,7 +453,7 @@ class IntelligentSegmenter(
 
     internal fun fallbackToMetadata(song: Song, preferredDuration: Long): SegmentSuggestion {
         // The slice starts 20% in. For example, a 200000 ms song gives 40000..85000, and a 30000
-        // ms song gives 6000..30000. The fixed 0.3 equals LEVEL4_CONFIDENCE, and callers replace
+        // ms song gives 6000..30000. The confidence is LEVEL4_CONFIDENCE, and callers replace
         // fallbackMode and fromCache via copy.
         val cutIn = (song.durationMs * 0.2f).toLong()
         val cutOut = (cutIn + preferredDuration).coerceAtMost(song.durationMs)
@@ -461,7 +461,7 @@ class IntelligentSegmenter(
             cutInPointMs = cutIn,
             cutOutPointMs = cutOut,
             segmentType = SegmentType.AUTO,
-            confidence = 0.3f,
+            confidence = LEVEL4_CONFIDENCE,
             fallbackReason = "无歌词无音频数据，使用时间比例切片"
         )
     }

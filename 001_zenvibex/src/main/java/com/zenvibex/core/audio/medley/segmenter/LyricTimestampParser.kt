@@ -102,7 +102,7 @@ class LyricTimestampParser {
             }
             SearchDirection.NEAREST -> {
                 // 找到 lineEndMs 与 targetMs 距离最小的边界
-                boundaries.minByOrNull { abs(it.lineEndMs - targetMs) }!!
+                boundaries.minBy { abs(it.lineEndMs - targetMs) }
             }
         }
     }

@@ -235,12 +235,10 @@ class SongStructureAnalyzer(
             emptyList()
         }
 
-        val peakPoints = centroidDrops
-
         return EnergyCurve(
             sampleIntervalMs = ENERGY_INTERVAL_MS,
             peaks = peaks,
-            centroidTimesMs = peakPoints,
+            centroidTimesMs = centroidDrops,
         )
     }
 

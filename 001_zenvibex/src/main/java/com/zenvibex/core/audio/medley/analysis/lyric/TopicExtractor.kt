@@ -59,22 +59,22 @@ class TopicExtractor {
             // Smoothed IDF: a word found in every line gets ln(1) = 0 and scores zero. With 4
             // lines and the word in 1 of them, ln(5 / 2) ≈ 0.92. Since df never exceeds totalDocs,
             // the score is never negative.
-            val tfidf = ln((1.0 + totalDocs) / (1.0 + dfCount))
+            val idf = ln((1.0 + totalDocs) / (1.0 + dfCount))
             val tfScore = freq.toDouble() / totalWordCount.toDouble()
-            scored[word] = Pair(tfScore * tfidf, freq)
+            scored[word] = Pair(tfScore * idf, freq)
         }
 
         // The sort is stable, so tied scores keep the first-seen order of the LinkedHashMap. A
         // topN of 0 gives an empty list, and a negative topN makes take throw.
-        val fullSorted = scored.entries
+        val topKeywords = scored.entries
             .sortedByDescending { it.value.first }
             .take(topN)
             .map { Keyword(it.key, it.value.first, it.value.second) }
 
         // The dominant topic is the single highest-scoring keyword, or null when there is none.
-        val topic = fullSorted.firstOrNull()?.word
+        val topic = topKeywords.firstOrNull()?.word
 
-        return TopicResult(fullSorted, topic)
+        return TopicResult(topKeywords, topic)
     }
 
     /**
