@@ -1001,7 +1001,7 @@ class DesktopPlayerWrapper(
         }
         // Raw s16le, 2 channels, at sampleRate to stdout ("-"). This must stay in step with
         // audioFormat, or playback pitch and speed change.
-        args.addAll(listOf("-i", filePath, "-f", "s16le", "-ac", "2", "-ar", sampleRate.toString(), "-"))
+        args.addAll(listOf("-i", filePath, "-f", "s16le", "-ac", channels.toString(), "-ar", sampleRate.toString(), "-"))
 
         val process = ProcessBuilder(args)
             .redirectErrorStream(false)

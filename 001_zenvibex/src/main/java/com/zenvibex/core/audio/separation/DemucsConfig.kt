@@ -18,17 +18,13 @@ object DemucsConfig {
 
     const val SEGMENT_DURATION_SEC = 10
 
-    val SEGMENT_SAMPLES: Int
-
-    const val NUM_CHANNELS = 2
-
     /**
-     * Runs before INPUT_SHAPE and OUTPUT_SHAPE are built, since object members initialise in
+     * Set before INPUT_SHAPE and OUTPUT_SHAPE are built, since object members initialise in
      * source order; 48000 * 10 = 480000.
      */
-    init {
-        SEGMENT_SAMPLES = SAMPLE_RATE * SEGMENT_DURATION_SEC
-    }
+    val SEGMENT_SAMPLES: Int = SAMPLE_RATE * SEGMENT_DURATION_SEC
+
+    const val NUM_CHANNELS = 2
 
     // === Model I/O Tensors ===
 
@@ -57,12 +53,8 @@ object DemucsConfig {
 
     const val QUICK_START_DURATION_SEC = 30
 
-    val QUICK_START_SAMPLES: Int
-
     /**
      * 48000 * 30 = 1440000.
      */
-    init {
-        QUICK_START_SAMPLES = SAMPLE_RATE * QUICK_START_DURATION_SEC
-    }
+    val QUICK_START_SAMPLES: Int = SAMPLE_RATE * QUICK_START_DURATION_SEC
 }
