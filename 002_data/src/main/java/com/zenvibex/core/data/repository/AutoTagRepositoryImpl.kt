@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import java.security.MessageDigest
 
 class AutoTagRepositoryImpl(
     private val songAutoTagsQueries: SongAutoTagsQueries,
@@ -61,4 +62,12 @@ class AutoTagRepositoryImpl(
     override suspend fun deleteAutoTags(songId: String) = withContext(Dispatchers.IO) {
         songAutoTagsQueries.deleteAutoTags(songId)
     }
+}
+
+// Song ids are the lowercase hex MD5 of the file path.
+fun generateSongId(filePath: String): String {
+    val digest = MessageDigest.getInstance("MD5")
+    // Kotlin's toByteArray uses UTF-8. The 16 digest bytes give 32 hex characters, and "%02x"
+    // keeps a leading zero, so 0x0a becomes "0a".
+    return digest.digest(filePath.toByteArray()).joinToString("") { "%02x".format(it) }
 }

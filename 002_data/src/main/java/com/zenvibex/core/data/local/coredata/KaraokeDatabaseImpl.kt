@@ -13,6 +13,17 @@ import com.zenvibex.core.data.local.ScenePresetQueries
 import com.zenvibex.core.data.local.SongAutoTagsQueries
 import com.zenvibex.core.data.local.SongQueries
 import com.zenvibex.core.data.local.SongStructureCacheQueries
+import kotlin.reflect.KClass
+
+/**
+ * Lets callers reach the schema and the implementation through KaraokeDatabase::class without
+ * naming KaraokeDatabaseImpl.
+ */
+internal val KClass<KaraokeDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = KaraokeDatabaseImpl.Schema
+
+internal fun KClass<KaraokeDatabase>.newInstance(driver: SqlDriver): KaraokeDatabase =
+    KaraokeDatabaseImpl(driver)
 
 /**
  * Each query object is created once per database and shares the driver passed to TransacterImpl.
