@@ -62,8 +62,8 @@ object Id3UsltReader {
 
     // ID3v2.4 stores frame sizes as synchsafe integers, earlier versions as plain big-endian.
     private fun readFrameSize(bytes: ByteArray, pos: Int, version: Int): Int =
-        if (version >= VERSION_2_4) bytes.decodeSynchsafe(pos + FRAME_SIZE_BYTES)
-        else bytes.decodeUInt32BE(pos + FRAME_SIZE_BYTES)
+        if (version >= VERSION_2_4) bytes.decodeSynchsafe(pos + FRAME_ID_SIZE)
+        else bytes.decodeUInt32BE(pos + FRAME_ID_SIZE)
 
     private fun decodeUsltContent(data: ByteArray, offset: Int, size: Int): String? {
         val textEnd = offset + size

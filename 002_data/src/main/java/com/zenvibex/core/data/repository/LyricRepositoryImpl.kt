@@ -108,12 +108,12 @@ class LyricRepositoryImpl(
         val candidates = supportedExtensions.map { File("$baseName.$it") }.filter { it.exists() }
         // Files are tried newest first. A read or parse failure falls through to the next older
         // file.
-        for (lrc in candidates.sortedByDescending { it.lastModified() }) {
+        for (file in candidates.sortedByDescending { it.lastModified() }) {
             try {
-                val content = lrc.readText()
-                val ext = lrc.extension.lowercase()
+                val content = file.readText()
+                val ext = file.extension.lowercase()
                 val parsed = parseLyricContent(content, ext)
-                if (parsed != null) return parsed to lrc.lastModified()
+                if (parsed != null) return parsed to file.lastModified()
             } catch (_: Exception) { }
         }
         return null

@@ -89,15 +89,15 @@ class MusicRepositoryImpl(
             }
 
             // If metadata extraction fails, the import returns null and nothing is written.
-            val analysis = extractAudioMetadata(filePath) ?: return@withContext null
+            val metadata = extractAudioMetadata(filePath) ?: return@withContext null
 
             // The ID comes from the file path alone.
             val songId = generateId(filePath)
             // Missing tags fall back to defaults. For example, "/music/a.mp3" gets the title "a",
             // the artist "未知歌手" and an empty album.
-            val title = analysis.title ?: File(filePath).nameWithoutExtension
-            val artist = analysis.artist ?: "未知歌手"
-            val album = analysis.album ?: ""
+            val title = metadata.title ?: File(filePath).nameWithoutExtension
+            val artist = metadata.artist ?: "未知歌手"
+            val album = metadata.album ?: ""
 
             val entity = SongEntity(
                 id = songId,
@@ -105,9 +105,9 @@ class MusicRepositoryImpl(
                 title = title,
                 artist = artist,
                 album = album,
-                duration = analysis.duration,
-                sampleRate = analysis.sampleRate,
-                bitDepth = analysis.bitDepth,
+                duration = metadata.duration,
+                sampleRate = metadata.sampleRate,
+                bitDepth = metadata.bitDepth,
                 mediaKind = MediaKind.fromPath(filePath)
             )
 
@@ -232,8 +232,8 @@ class MusicRepositoryImpl(
     override suspend fun saveVolumeSettings(id: String, vocalVolume: Int, accompanimentVolume: Int) {
         withContext(Dispatchers.IO) {
             // Values are clamped before storage, so 150 is saved as 100 and -5 as 0.
-            val clampedVocal = vocalVolume.coerceIn(0, 100)
-            val clampedAccom = accompanimentVolume.coerceIn(0, 100)
+            val clampedVocal = vocalVolume.coerceIn(Song.VOLUME_MIN, Song.VOLUME_MAX)
+            val clampedAccom = accompanimentVolume.coerceIn(Song.VOLUME_MIN, Song.VOLUME_MAX)
             songQueries.updateVolumeSettings(clampedVocal.toLong(), clampedAccom.toLong(), id)
         }
     }
