@@ -123,7 +123,7 @@ class NarrativeOptimizer {
     // ── Internal helpers ────────────────────────────────────────────
 
     /** Linearly normalize scores to [-1, 1]. */
-    private fun normalizeScores(scores: List<Double>): List<Double> {
+    internal fun normalizeScores(scores: List<Double>): List<Double> {
         if (scores.isEmpty()) return emptyList()
         val min = scores.min()
         val max = scores.max()

@@ -260,7 +260,7 @@ class EnhancedTSPOptimizer(
      * 评估路径分数（用于 2-opt/SA）
      *
      * 使用预计算的 emotionScores 按路径顺序取出情绪分数，按路径本身的顺序与目标叙事弧比较：
-     * 1 / (1 + Σ|归一化情绪 − 弧值|)（optimize() 会重排歌曲，其 matchScore 与顺序无关）
+     * 1 / (1 + Σ|归一化情绪 − 弧值|)（不调用 optimize()：它会重排歌曲，其 matchScore 与顺序无关）
      */
     fun evaluatePath(
         path: IntArray,
@@ -284,9 +284,9 @@ class EnhancedTSPOptimizer(
             // emotionScores is indexed by song position in the input list, so the path's indices
             // map straight into it.
             val pathEmotionScores = path.map { emotionScores[it] }
-            val narrativeResult = narrativeOptimizer.optimize(pathEmotionScores, targetArc)
-            val narrativeScore = 1.0 / (1.0 + narrativeResult.originalEmotionSequence
-                .zip(narrativeResult.targetArcSequence).sumOf { (s, t) -> abs(s - t) })
+            val normalized = narrativeOptimizer.normalizeScores(pathEmotionScores)
+            val target = narrativeOptimizer.interpolateArc(targetArc, normalized.size)
+            val narrativeScore = 1.0 / (1.0 + normalized.zip(target).sumOf { (s, t) -> abs(s - t) })
             pathScore += narrativeArcWeight * narrativeScore
         }
 
